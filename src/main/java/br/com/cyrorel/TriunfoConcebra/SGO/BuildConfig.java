@@ -1,0 +1,10 @@
+package br.com.cyrorel.TriunfoConcebra.SGO;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "br.com.cyrorel.TriunfoConcebra.SGO";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "concebra";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "1.0.8";
+}

@@ -1,0 +1,40 @@
+package br.com.cyrorel.TriunfoConcebra.SGO;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.ImageView;
+
+import br.com.cyrorel.lib.util.ISulActivity;
+
+/**
+ * Full-screen viewer for a single image file given by path.
+ */
+public class PhotoViewerActivity extends ISulActivity {
+
+	private ImageView iv;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_photo_viewer);
+		
+		iv = (ImageView)findViewById(R.id.act_photo_viewer_image);
+		// Expects the file path in the "path" extra.
+		String path = getIntent().getExtras().getString("path");
+		Bitmap bmp = BitmapFactory.decodeFile(path);
+		iv.setImageBitmap(bmp);
+		
+	}
+	@Override
+	protected int[] setupFeatures() {
+		return new int[] { Window.FEATURE_NO_TITLE };
+	}
+	
+	@Override
+	public String getScreenName() {
+		return null;
+	}
+	
+}
