@@ -354,7 +354,7 @@ public class OrdemServicoActivity extends ISulActivity {
 						.getOcorrencia().getKm() }));
 
 		TextView tv = (TextView) findViewById(R.id.act_os_metros);
-		tv.setText(item.getOcorrencia().getMetros());
+		tv.setText(Integer.toString(item.getOcorrencia().getMetros()));
 
 		txtTipoDesc.setText(item.getOcorrencia().getTipo().getDescricao());
 		edtPrazo.setText(Integer.toString(item.getOcorrencia().getPrazo()));

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not served, and it needs the Play services app on the phone):
+ * only the members SGO calls, so that its code runs. Nothing is drawn or sent.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
