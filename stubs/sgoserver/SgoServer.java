@@ -144,7 +144,8 @@ public class SgoServer {
                     reply.add("Retorno", api(params, files));
                 } catch (Reply r) {
                     reply.addProperty("Cod", r.cod);
-                    reply.addProperty("Retorno", r.getMessage());
+                    reply.add("Retorno", JsonNull.INSTANCE);
+                    reply.addProperty("Mensagem", r.getMessage());
                 }
             }
             send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");

@@ -13,6 +13,9 @@ public final class ActiveAndroid {
     private static SQLiteDatabase database;
 
     public static synchronized void initialize(Context context) {
+        if (database != null) {
+            database.close();
+        }
         database = new SQLiteOpenHelper(context.getApplicationContext(), DATABASE_NAME, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

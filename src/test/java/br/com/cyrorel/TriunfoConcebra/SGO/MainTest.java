@@ -1,0 +1,80 @@
+package br.com.cyrorel.TriunfoConcebra.SGO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import br.com.cyrorel.TriunfoConcebra.SGO.services.LoginService;
+import br.com.cyrorel.lib.util.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+public class MainTest extends SgoTestCase {
+
+    private MainActivity openAs(String email, String password) {
+        loginAs(email, password);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String menu(MainActivity main) {
+        StringBuilder shown = new StringBuilder();
+        int[] ids = { R.id.act_main_menu_ocorrencia, R.id.act_main_menu_add_tro, R.id.act_main_menu_add_ro,
+                R.id.act_main_menu_add_ai, R.id.act_main_menu_os };
+        for (int id : ids) {
+            if (main.findViewById(id).getVisibility() == View.VISIBLE) {
+                shown.append(((TextView) main.findViewById(id)).getText()).append(';');
+            }
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void menuFollowsTheUsersTypeAndAccess() {
+        MainActivity admin = openAs("admin@sgo.local", "admin123");
+        assertEquals("Ocorrências;Novo TRO;Novo RO;Novo Auto de Infração;Ordens de Serviço;", menu(admin));
+        assertEquals(admin.ocorrenciasScreen, ((ViewFlipper) admin.findViewById(R.id.act_main_flipper)).getCurrentView());
+
+        assertEquals("Ocorrências;Novo RO;", menu(openAs("usuario@sgo.local", "usuario123")));
+        assertEquals("Ocorrências;Novo TRO;Novo Auto de Infração;", menu(openAs("antt@sgo.local", "antt123")));
+
+        MainActivity executor = openAs("executor@sgo.local", "executor123");
+        assertEquals("Ordens de Serviço;", menu(executor));
+        assertEquals(executor.osScreen, ((ViewFlipper) executor.findViewById(R.id.act_main_flipper)).getCurrentView());
+    }
+
+    @Test
+    public void alertsScreenListsTheAlerts() {
+        MainActivity main = openAs("admin@sgo.local", "admin123");
+        main.findViewById(R.id.act_main_ico_alert).performClick();
+
+        assertEquals(main.alertasScreen, ((ViewFlipper) main.findViewById(R.id.act_main_flipper)).getCurrentView());
+        assertEquals("Novo registro", ((TextView) main.findViewById(R.id.v_alert_content)).getText().toString());
+    }
+
+    @Test
+    public void logoutForgetsTheUserAndReturnsToLogin() {
+        MainActivity main = openAs("admin@sgo.local", "admin123");
+        main.findViewById(R.id.act_main_ico_menu).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.act_main_inc_menu).getVisibility());
+        main.findViewById(R.id.act_main_menu_sair).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(LoginService.getInstance().isLoggedIn());
+        assertNull(SharedPreferencesHelper.getString(app, LoginService.UserTag));
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
