@@ -32,7 +32,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,7 +100,6 @@ public class OcorrenciaTest extends SgoTestCase {
 
     @Test
     public void detailShowsFieldsHistoryAndAttachments() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         openMain();
         ListView list = main.findViewById(R.id.v_s_ocorrencias_container);
         waitUntil(() -> main.ocorrenciasScreen.adapter.getCount() == 3);

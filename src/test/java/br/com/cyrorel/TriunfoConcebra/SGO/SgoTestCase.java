@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,8 @@ public abstract class SgoTestCase {
     public void startServer() throws Exception {
         server = SgoServer.start(SgoServer.DEFAULT_PORT);
         app = RuntimeEnvironment.getApplication();
+        // the device's player reads every audio file as 65 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
     }
 
     @After

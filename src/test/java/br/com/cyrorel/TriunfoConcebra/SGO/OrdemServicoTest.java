@@ -1,0 +1,148 @@
+package br.com.cyrorel.TriunfoConcebra.SGO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.cyrorel.TriunfoConcebra.SGO.data.OrdemServico;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.OrdemServicoService;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+public class OrdemServicoTest extends SgoTestCase {
+
+    private MainActivity main;
+    private ListView list;
+
+    /** The executor's list: the server gives orders 11, 12 and 13, shown newest first. */
+    private void openList() throws Exception {
+        loginAs("executor@sgo.local", "executor123");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = main.findViewById(R.id.v_os_container);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+    }
+
+    private OrdemServicoActivity open(int position) {
+        list.performItemClick(null, position, 0);
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(OrdemServicoActivity.class, intent).setup().get();
+    }
+
+    private static OrdemServico stored(long id) {
+        return new Select().from(OrdemServico.class).where("id = ?", id).executeSingle();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void pendingOrderIsSetExecutingAndTheListMergesTheLocalState() throws Exception {
+        openList();
+        OrdemServicoActivity os = open(2);
+        assertEquals("250", ((TextView) os.findViewById(R.id.act_os_metros)).getText().toString());
+        assertEquals(View.GONE, os.findViewById(R.id.act_os_concluir).getVisibility());
+        os.findViewById(R.id.act_os_executando).performClick();
+        confirm();
+
+        assertTrue(os.isFinishing());
+        assertEquals(OrdemServico.STATUS_EXECUTANDO, stored(11).getStatus());
+
+        main.osScreen.refresh();
+        ListAdapter adapter = list.getAdapter();
+        waitUntil(() -> adapter.getCount() == 3 && ((OrdemServico) adapter.getItem(2)).isLocal());
+        OrdemServico merged = (OrdemServico) adapter.getItem(2);
+        assertEquals(OrdemServico.STATUS_EXECUTANDO, merged.getStatus());
+        assertEquals("Tapar o buraco com massa asfáltica", merged.getDescricao());
+        assertEquals(View.VISIBLE, adapter.getView(2, null, list).findViewById(R.id.v_os_offline).getVisibility());
+    }
+
+    @Test
+    public void executingOrderIsConcludedOnlyWithSolutionAndPhoto() throws Exception {
+        openList();
+        installCamera();
+        OrdemServicoActivity os = open(1);
+        EditText solucao = os.findViewById(R.id.act_os_solucao_adotada);
+        assertEquals(View.VISIBLE, os.findViewById(R.id.act_os_solucao_panel).getVisibility());
+
+        os.findViewById(R.id.act_os_concluir).performClick();
+        assertNotNull(solucao.getError());
+        solucao.setText("Roçada feita");
+        os.findViewById(R.id.act_os_concluir).performClick();
+        assertEquals("Você deve anexar uma foto da solução adotada", ShadowToast.getTextOfLatestToast());
+        assertEquals(OrdemServico.STATUS_EXECUTANDO, OrdemServicoService.getOS(12).getStatus());
+
+        os.findViewById(R.id.act_os_btn_foto).performClick();
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(os).getNextStartedActivityForResult();
+        File photo = new File(((android.net.Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        jpeg(photo, 3000, 2000, 0xff228833);
+        Shadows.shadowOf(os).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo.getAbsolutePath(), bounds);
+        assertEquals(2048, bounds.outWidth);
+        assertEquals(1365, bounds.outHeight);
+        assertEquals(View.VISIBLE, os.findViewById(R.id.act_os_foto_solucao_info).getVisibility());
+
+        os.findViewById(R.id.act_os_concluir).performClick();
+        confirm();
+        OrdemServico saved = stored(12);
+        assertEquals(OrdemServico.STATUS_CONCLUIDA, saved.getStatus());
+        assertEquals("Roçada feita", saved.getSolucaoAdotada());
+        assertEquals(photo.getAbsolutePath(), saved.getFoto());
+        assertNotNull(saved.getDataConclusao());
+    }
+
+    @Test
+    public void orderIsInvalidated() throws Exception {
+        openList();
+        OrdemServicoActivity os = open(2);
+        os.findViewById(R.id.act_os_invalidar).performClick();
+        confirm();
+
+        assertTrue(os.isFinishing());
+        assertEquals(OrdemServico.STATUS_INVALIDA, stored(11).getStatus());
+    }
+
+    @Test
+    public void concludedOrderShowsItsSolutionAndPhoto() throws Exception {
+        openList();
+        OrdemServicoActivity os = open(0);
+        EditText solucao = os.findViewById(R.id.act_os_solucao_adotada);
+        assertEquals("Placa fixada em novo poste", solucao.getText().toString());
+        assertFalse(solucao.isEnabled());
+        for (int id : new int[] { R.id.act_os_btn_foto, R.id.act_os_executando, R.id.act_os_concluir, R.id.act_os_invalidar }) {
+            assertEquals(View.GONE, os.findViewById(id).getVisibility());
+        }
+
+        os.findViewById(R.id.act_os_foto_solucao_info).performClick();
+        Intent viewer = Shadows.shadowOf(os).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertNotNull(BitmapFactory.decodeFile(viewer.getStringExtra("path")));
+    }
+}
