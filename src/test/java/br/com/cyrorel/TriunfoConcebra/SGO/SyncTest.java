@@ -1,0 +1,93 @@
+package br.com.cyrorel.TriunfoConcebra.SGO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.cyrorel.TriunfoConcebra.SGO.data.Anexo;
+import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
+import br.com.cyrorel.TriunfoConcebra.SGO.data.OrdemServico;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.OcorrenciaService;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.OrdemServicoService;
+import br.com.cyrorel.lib.util.CachedLoader;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.util.List;
+
+public class SyncTest extends SgoTestCase {
+
+    private static Ocorrencia local(int tipo, String numero, File... anexos) {
+        Ocorrencia o = new Ocorrencia();
+        o.setTipoId(tipo);
+        o.setKmId(2);
+        o.setNumero(numero);
+        o.setDescricao("Óleo na pista");
+        o.setPrazo(24);
+        o.setLatitude(-16.61);
+        o.setLongitude(-49.2);
+        o.setDataEmissao(System.currentTimeMillis() / 1000);
+        o.setEmissorId(1);
+        o.save();
+        for (File f : anexos) {
+            Anexo a = new Anexo();
+            a.setTipo(f.getName().endsWith(".jpg") ? 0 : 1);
+            a.setArquivo(f.getAbsolutePath());
+            a.setOcorrenciaId(o.getId());
+            a.save();
+        }
+        return o;
+    }
+
+    /** One run of the sync that MainActivity schedules every two minutes. */
+    private static void sync(MainActivity main) throws Exception {
+        Constructor<?> pooler = Class.forName(MainActivity.class.getName() + "$SyncPooler")
+                .getDeclaredConstructor(MainActivity.class, android.content.Context.class);
+        pooler.setAccessible(true);
+        ((Runnable) pooler.newInstance(main, main)).run();
+    }
+
+    @Test
+    public void syncSendsAttachmentsOccurrencesAndOrdersAndKeepsWhatTheServerRefuses() throws Exception {
+        loginAs("admin@sgo.local", "admin123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File image = jpeg(new File(app.getCacheDir(), "c0ffee.jpg"), 32, 24, 0xff0000ff);
+        File audio = new File(app.getCacheDir(), "beef.mp3");
+        Files.write(audio.toPath(), new byte[] { 1, 2, 3, 4 });
+        local(1, "88", image, audio);
+        Ocorrencia refused = local(99, "99");
+        OrdemServicoService.getAllOrdensServico();
+        OrdemServico os = OrdemServicoService.getOS(11);
+        os.setStatus(OrdemServico.STATUS_EXECUTANDO);
+        os.save();
+
+        sync(main);
+
+        List<Ocorrencia> left = new Select().from(Ocorrencia.class).execute();
+        assertEquals(1, left.size());
+        assertEquals(refused.getId(), left.get(0).getId());
+        assertTrue(new Select().from(Anexo.class).execute().isEmpty());
+        assertNull(new Select().from(OrdemServico.class).executeSingle());
+
+        Ocorrencia sent = OcorrenciaService.getAllOcorrencias().get(3);
+        assertEquals("88", sent.getNumero());
+        assertEquals("Pendente", sent.getStatusEx());
+        assertEquals(1, sent.getImagens().size());
+        assertEquals(1, sent.getAudios().size());
+        assertEquals("Criação do registro", sent.getHistoricos().get(0).getDescricao());
+        File uploaded = CachedLoader.getInstance().getFile(
+                app.getString(R.string.tro_url) + "/upload/ocorrencia/" + sent.getImagens().get(0).getArquivo());
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(uploaded.toPath()));
+
+        OrdemServicoService.getAllOrdensServico();
+        assertEquals(OrdemServico.STATUS_EXECUTANDO, OrdemServicoService.getOS(11).getStatus());
+        assertEquals("Em execução", OrdemServicoService.getOS(11).getStatusEx());
+    }
+}
