@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -135,7 +136,7 @@ public class SgoServer {
             }
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
-            readQuery(exchange.getRequestURI().getRawQuery(), params);
+            readQuery(exchange.getRequestURI().getRawQuery(), params, StandardCharsets.UTF_8);
             readBody(exchange, params, files);
             JsonObject reply = new JsonObject();
             synchronized (this) {
@@ -400,15 +401,14 @@ public class SgoServer {
         return v;
     }
 
-    private static void readQuery(String query, Map<String, String> into) {
+    private static void readQuery(String query, Map<String, String> into, Charset charset) {
         if (query == null || query.isEmpty()) {
             return;
         }
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
-            into.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            into.put(URLDecoder.decode(key, charset), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
         }
     }
 
@@ -421,7 +421,10 @@ public class SgoServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("application/x-www-form-urlencoded")) {
-            readQuery(new String(body, StandardCharsets.ISO_8859_1), params);
+            // the form's declared charset, else ISO-8859-1, in which the app's form entity encodes it
+            int at = type.indexOf("charset=");
+            Charset charset = at < 0 ? StandardCharsets.ISO_8859_1 : Charset.forName(type.substring(at + 8).split(";")[0].trim());
+            readQuery(new String(body, StandardCharsets.ISO_8859_1), params, charset);
         } else if (type.startsWith("multipart/form-data")) {
             String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0];
             byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);

@@ -79,6 +79,17 @@ public class LoginTest extends SgoTestCase {
     }
 
     @Test
+    public void refusedSavedLoginKeepsTheLoginScreen() {
+        SharedPreferencesHelper.setString(app, LoginService.UserTag, "usuario@sgo.local");
+        SharedPreferencesHelper.setString(app, LoginService.PassTag, LoginService.hashNSalt("antiga"));
+        LoginActivity login = open();
+
+        assertFalse(login.isFinishing());
+        assertNull(startedActivity(login));
+        assertFalse(LoginService.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void infoScreenShowsTheVersionAndBackReturnsHome() {
         LoginActivity login = open();
         ViewFlipper flipper = login.findViewById(R.id.act_info_switcher);

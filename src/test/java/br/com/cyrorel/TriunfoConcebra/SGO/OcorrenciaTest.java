@@ -206,6 +206,17 @@ public class OcorrenciaTest extends SgoTestCase {
     }
 
     @Test
+    public void metresTakeOnlyWholeNumbersUpTo999() {
+        EditText metros = openNova(R.id.act_main_menu_add_tro).findViewById(R.id.act_nova_ocorrencia_metros);
+        metros.getText().append("99");
+        metros.getText().append("9");
+        assertEquals("999", metros.getText().toString());
+        metros.getText().append("9");
+        metros.getText().append("-");
+        assertEquals("999", metros.getText().toString());
+    }
+
+    @Test
     public void audioIsRecordedListedAndDeleted() throws Exception {
         NovaOcorrenciaActivity nova = openNova(R.id.act_main_menu_add_tro);
         SoundActivity sound = Robolectric.buildActivity(SoundActivity.class).setup().get();

@@ -67,6 +67,13 @@ public class SyncTest extends SgoTestCase {
         OrdemServico os = OrdemServicoService.getOS(11);
         os.setStatus(OrdemServico.STATUS_EXECUTANDO);
         os.save();
+        File solucao = jpeg(new File(app.getCacheDir(), "solucao12.jpg"), 32, 24, 0xff00ff00);
+        OrdemServico concluida = OrdemServicoService.getOS(12);
+        concluida.setStatus(OrdemServico.STATUS_CONCLUIDA);
+        concluida.setSolucaoAdotada("Roçada feita");
+        concluida.setDataConclusao(System.currentTimeMillis() / 1000);
+        concluida.setFoto(solucao.getAbsolutePath());
+        concluida.save();
 
         sync(main);
 
@@ -89,5 +96,11 @@ public class SyncTest extends SgoTestCase {
         OrdemServicoService.getAllOrdensServico();
         assertEquals(OrdemServico.STATUS_EXECUTANDO, OrdemServicoService.getOS(11).getStatus());
         assertEquals("Em execução", OrdemServicoService.getOS(11).getStatusEx());
+        OrdemServico done = OrdemServicoService.getOS(12);
+        assertEquals("Concluída", done.getStatusEx());
+        assertEquals("Roçada feita", done.getSolucaoAdotada());
+        assertEquals("solucao12.jpg", done.getFoto());
+        File foto = CachedLoader.getInstance().getFile(app.getString(R.string.tro_url) + "/upload/ordemservico/solucao12.jpg");
+        assertArrayEquals(Files.readAllBytes(solucao.toPath()), Files.readAllBytes(foto.toPath()));
     }
 }
