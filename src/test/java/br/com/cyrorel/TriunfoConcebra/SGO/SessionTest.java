@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.cyrorel.TriunfoConcebra.SGO.services.KmService;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.LoginService;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.api.APIEngine;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.api.LoginRequest;
+import br.com.cyrorel.lib.util.ISulRandom;
+import br.com.cyrorel.lib.util.JsonHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 import sgoserver.SgoServer;
 
@@ -22,5 +29,27 @@ public class SessionTest extends SgoTestCase {
         assertTrue(LoginService.getInstance().syncRequestLogin(app));
         assertEquals("Carla ANTT", LoginService.getInstance().getCurrentUser().getNome());
         assertEquals(3, KmService.getAllKms().size());
+    }
+
+    @Test
+    public void unverifiedSessionIsVerifiedAgain() throws Exception {
+        APIEngine.initialize(app);
+        // a session whose endHandshake never reached the server
+        JSONObject started = JsonHelper.requestJsonObject(app.getString(R.string.tro_url)
+                + "api.ashx?os=Android&act=startHandshake&uuid=test").getJSONObject("Retorno");
+        APIEngine api = APIEngine.getInstance();
+        set(api, "sessionID", started.getString("SessionID"));
+        setStatic(APIEngine.class.getName(), "staticSessionID", started.getString("SessionID"));
+        set(api, "baseToken", started.getString("Token"));
+        set(api, "internalRandom", new ISulRandom(started.getInt("Seed")));
+
+        JSONObject reply = new LoginRequest("antt@sgo.local", LoginService.hashNSalt("antt123")).executeRoot();
+        assertEquals(200, reply.getInt("Cod"));
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
