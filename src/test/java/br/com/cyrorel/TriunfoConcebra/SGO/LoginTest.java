@@ -69,8 +69,7 @@ public class LoginTest extends SgoTestCase {
 
     @Test
     public void savedLoginSkipsTheForm() {
-        SharedPreferencesHelper.setString(app, LoginService.UserTag, "usuario@sgo.local");
-        SharedPreferencesHelper.setString(app, LoginService.PassTag, LoginService.hashNSalt("usuario123"));
+        saveLogin("usuario@sgo.local", "usuario123");
         LoginActivity login = open();
 
         assertTrue(login.isFinishing());
@@ -80,8 +79,7 @@ public class LoginTest extends SgoTestCase {
 
     @Test
     public void refusedSavedLoginKeepsTheLoginScreen() {
-        SharedPreferencesHelper.setString(app, LoginService.UserTag, "usuario@sgo.local");
-        SharedPreferencesHelper.setString(app, LoginService.PassTag, LoginService.hashNSalt("antiga"));
+        saveLogin("usuario@sgo.local", "antiga");
         LoginActivity login = open();
 
         assertFalse(login.isFinishing());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -17,8 +15,6 @@ import br.com.cyrorel.lib.util.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 public class MainTest extends SgoTestCase {
 
@@ -68,8 +64,7 @@ public class MainTest extends SgoTestCase {
         main.findViewById(R.id.act_main_ico_menu).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.act_main_inc_menu).getVisibility());
         main.findViewById(R.id.act_main_menu_sair).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm();
 
         assertFalse(LoginService.getInstance().isLoggedIn());
         assertNull(SharedPreferencesHelper.getString(app, LoginService.UserTag));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -56,31 +55,13 @@ public class OcorrenciaTest extends SgoTestCase {
         return nova;
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static Ocorrencia saveLocal(int tipo, String numero) {
-        Ocorrencia o = new Ocorrencia();
-        o.setTipoId(tipo);
-        o.setKmId(2);
-        o.setNumero(numero);
-        o.setDescricao("Animal na pista");
-        o.setPrazo(24);
-        o.setDataEmissao(System.currentTimeMillis() / 1000);
-        o.setEmissorId(1);
-        o.save();
-        return o;
-    }
-
     @Test
     public void listShowsLocalOccurrencesFirstThenTheServers() throws Exception {
-        saveLocal(1, "77");
+        localOcorrencia(1, "77");
         openMain();
         ListView list = main.findViewById(R.id.v_s_ocorrencias_container);
         waitUntil(() -> main.ocorrenciasScreen.adapter.getCount() == 4);

@@ -1,8 +1,10 @@
 package br.com.cyrorel.TriunfoConcebra.SGO;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -12,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import br.com.cyrorel.TriunfoConcebra.SGO.data.Anexo;
+import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.LoginService;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.api.APIEngine;
 import br.com.cyrorel.lib.util.SharedPreferencesHelper;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -78,14 +83,48 @@ public abstract class SgoTestCase {
         f.set(null, value);
     }
 
-    /** What the launcher does first, then a login saved as the login form saves it. */
-    protected void loginAs(String email, String password) {
-        APIEngine.initialize(app);
+    /** A login saved as the login form saves it. */
+    protected void saveLogin(String email, String password) {
         SharedPreferencesHelper.setString(app, LoginService.UserTag, email);
         SharedPreferencesHelper.setString(app, LoginService.PassTag, LoginService.hashNSalt(password));
+    }
+
+    /** What the launcher does first, then the saved login. */
+    protected void loginAs(String email, String password) {
+        APIEngine.initialize(app);
+        saveLogin(email, password);
         if (!LoginService.getInstance().syncRequestLogin(app)) {
             throw new AssertionError("login failed for " + email);
         }
+    }
+
+    /** An occurrence kept on the device, as the new-occurrence screen saves it. */
+    protected static Ocorrencia localOcorrencia(int tipo, String numero, File... anexos) {
+        Ocorrencia o = new Ocorrencia();
+        o.setTipoId(tipo);
+        o.setKmId(2);
+        o.setNumero(numero);
+        o.setDescricao("Óleo na pista");
+        o.setPrazo(24);
+        o.setLatitude(-16.61);
+        o.setLongitude(-49.2);
+        o.setDataEmissao(System.currentTimeMillis() / 1000);
+        o.setEmissorId(1);
+        o.save();
+        for (File f : anexos) {
+            Anexo a = new Anexo();
+            a.setTipo(f.getName().endsWith(".jpg") ? 0 : 1);
+            a.setArquivo(f.getAbsolutePath());
+            a.setOcorrenciaId(o.getId());
+            a.save();
+        }
+        return o;
+    }
+
+    /** Answers SIM in the dialog on screen. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** A camera app on the device, for the screens that take photos. */

@@ -24,28 +24,6 @@ import java.util.List;
 
 public class SyncTest extends SgoTestCase {
 
-    private static Ocorrencia local(int tipo, String numero, File... anexos) {
-        Ocorrencia o = new Ocorrencia();
-        o.setTipoId(tipo);
-        o.setKmId(2);
-        o.setNumero(numero);
-        o.setDescricao("Óleo na pista");
-        o.setPrazo(24);
-        o.setLatitude(-16.61);
-        o.setLongitude(-49.2);
-        o.setDataEmissao(System.currentTimeMillis() / 1000);
-        o.setEmissorId(1);
-        o.save();
-        for (File f : anexos) {
-            Anexo a = new Anexo();
-            a.setTipo(f.getName().endsWith(".jpg") ? 0 : 1);
-            a.setArquivo(f.getAbsolutePath());
-            a.setOcorrenciaId(o.getId());
-            a.save();
-        }
-        return o;
-    }
-
     /** One run of the sync that MainActivity schedules every two minutes. */
     private static void sync(MainActivity main) throws Exception {
         Constructor<?> pooler = Class.forName(MainActivity.class.getName() + "$SyncPooler")
@@ -61,8 +39,8 @@ public class SyncTest extends SgoTestCase {
         File image = jpeg(new File(app.getCacheDir(), "c0ffee.jpg"), 32, 24, 0xff0000ff);
         File audio = new File(app.getCacheDir(), "beef.mp3");
         Files.write(audio.toPath(), new byte[] { 1, 2, 3, 4 });
-        local(1, "88", image, audio);
-        Ocorrencia refused = local(99, "99");
+        localOcorrencia(1, "88", image, audio);
+        Ocorrencia refused = localOcorrencia(99, "99");
         OrdemServicoService.getAllOrdensServico();
         OrdemServico os = OrdemServicoService.getOS(11);
         os.setStatus(OrdemServico.STATUS_EXECUTANDO);
