@@ -27,6 +27,7 @@ import br.com.cyrorel.lib.util.CachedLoader;
 import br.com.cyrorel.lib.util.ISulActivity;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -158,11 +159,10 @@ public class EditarOcorrenciaActivity extends ISulActivity {
 	}
 
 	/**
-	 * Uses %.8f, so the decimal separator follows the default locale; in a locale that writes a
-	 * comma, the coordinates in the URL change form.
+	 * Uses %.8f with Locale.US, so the decimal separator is a dot on any default locale.
 	 */
 	private String getUrlMap(Double lat, Double lng) {
-		String ret = String.format("http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
+		String ret = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
 		return ret;
 	}
 

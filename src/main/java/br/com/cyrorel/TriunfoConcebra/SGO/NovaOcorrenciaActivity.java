@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 public class NovaOcorrenciaActivity extends ISulActivity {
 
@@ -410,8 +411,8 @@ public class NovaOcorrenciaActivity extends ISulActivity {
 
     private String getUrlMap(Double lat, Double lng) {
         // Builds the static map image URL, centred on the point with a marker there. The
-        // coordinates use 8 decimals and are formatted with the default locale.
-        String ret = String.format("http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
+        // coordinates use 8 decimals and Locale.US, so the separator is a dot on any locale.
+        String ret = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
 
         return ret;
     }
