@@ -200,6 +200,12 @@ public class SgoServer {
             s.user = null;
             return JsonNull.INSTANCE;
         }
+        if (act.equals("unreg-dispositivo")) {
+            for (Set<String> t : tokens.values()) {
+                t.remove(p.get("t"));
+            }
+            return JsonNull.INSTANCE;
+        }
         if (s.user == null) {
             throw new Reply(403, "Usuário não autenticado");
         }
@@ -207,9 +213,6 @@ public class SgoServer {
         switch (act) {
         case "reg-dispositivo":
             tokens.computeIfAbsent(userId, k -> new HashSet<>()).add(required(p, "t"));
-            return JsonNull.INSTANCE;
-        case "unreg-dispositivo":
-            tokens.getOrDefault(userId, new HashSet<>()).remove(p.get("t"));
             return JsonNull.INSTANCE;
         case "tipoocorrencia":
             return list(tipos);

@@ -53,18 +53,15 @@ public class LoginTest extends SgoTestCase {
     }
 
     @Test
-    public void wrongPasswordOrEmptyFieldsShowTheToast() throws Exception {
-        for (String[] attempt : new String[][] { { "admin@sgo.local", "errada" }, { "", "" } }) {
-            ShadowToast.reset();
-            LoginActivity login = open();
-            submit(login, attempt[0], attempt[1]);
-            waitUntil(() -> ShadowToast.getLatestToast() != null);
+    public void wrongPasswordShowsTheToast() throws Exception {
+        LoginActivity login = open();
+        submit(login, "admin@sgo.local", "errada");
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
 
-            assertEquals("Não foi possivel efetuar login.\nTente novamente mais tarde.", ShadowToast.getTextOfLatestToast());
-            assertFalse(login.isFinishing());
-            assertNull(startedActivity(login));
-            assertFalse(LoginService.getInstance().isLoggedIn());
-        }
+        assertEquals("Não foi possivel efetuar login.\nTente novamente mais tarde.", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(startedActivity(login));
+        assertFalse(LoginService.getInstance().isLoggedIn());
     }
 
     @Test

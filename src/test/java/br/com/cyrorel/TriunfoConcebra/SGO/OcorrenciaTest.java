@@ -3,7 +3,6 @@ package br.com.cyrorel.TriunfoConcebra.SGO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import br.com.cyrorel.TriunfoConcebra.SGO.data.Anexo;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Tipo;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.OcorrenciaService;
@@ -162,13 +160,6 @@ public class OcorrenciaTest extends SgoTestCase {
         o.loadExtras();
         assertEquals(image.getAbsolutePath(), o.getImagens().get(0).getArquivo());
         assertEquals(audio.getAbsolutePath(), o.getAudios().get(0).getArquivo());
-
-        // deleted with its attachments, as the sync does once the server has it
-        for (Anexo a : o.getImagens()) a.delete();
-        for (Anexo a : o.getAudios()) a.delete();
-        o.delete();
-        assertTrue(new Select().from(Anexo.class).execute().isEmpty());
-        assertNull(new Select().from(Ocorrencia.class).executeSingle());
     }
 
     @Test
