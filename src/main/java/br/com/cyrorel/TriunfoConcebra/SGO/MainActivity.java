@@ -69,6 +69,7 @@ public class MainActivity extends ISulActivity {
 
 	// Outros
 	private Button btnSair;
+	private Timer timer;
 
 	public static MainActivity getInstance() {
 		return instance;
@@ -235,11 +236,13 @@ public class MainActivity extends ISulActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
+										timer.cancel();
 										LoginService.getInstance()
 												.requestLogout(
 														MainActivity.this);
-										// The session is ended and this activity is finished
-										// before the login screen is opened.
+										// The sync timer is stopped, the session is ended and
+										// this activity is finished before the login screen is
+										// opened.
 										finish();
 										startActivity(new Intent(MainActivity
 												.getInstance(),
@@ -271,7 +274,7 @@ public class MainActivity extends ISulActivity {
 
 	private void initializeSync() {
 		// Inicia o processo de sicronização num intervalo de 2 minutos
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The first run is after 5 seconds (5000 ms) and then every 2 minutes (120000 ms), on the
 		// timer's own thread and not on the UI thread.
 		timer.schedule(new SyncPooler(this), TimeUnit.MILLISECONDS.convert(5,

@@ -193,6 +193,8 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                                     o.save();
 
                                     for (File f : images) {
+                                        // A photo deleted on the screen has no file left.
+                                        if (!f.exists()) continue;
                                         Anexo a = new Anexo();
                                         // Type 0 marks an image attachment and type 1 a sound
                                         // attachment. Every attachment is saved with order 0.

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -25,13 +24,6 @@ public class LoginTest extends SgoTestCase {
     private LoginActivity open() {
         APIEngine.initialize(app);
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    private void submit(LoginActivity login, String email, String password) {
-        login.findViewById(R.id.act_info_menu_login).performClick();
-        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
     }
 
     private static String startedActivity(LoginActivity login) {

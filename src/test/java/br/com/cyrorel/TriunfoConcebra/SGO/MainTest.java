@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import br.com.cyrorel.TriunfoConcebra.SGO.services.LoginService;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.api.APIEngine;
 import br.com.cyrorel.lib.util.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class MainTest extends SgoTestCase {
 
@@ -59,8 +67,24 @@ public class MainTest extends SgoTestCase {
     }
 
     @Test
-    public void logoutForgetsTheUserAndReturnsToLogin() {
-        MainActivity main = openAs("admin@sgo.local", "admin123");
+    public void rotationKeepsTheMenuWorking() {
+        loginAs("admin@sgo.local", "admin123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity main = controller.configurationChange(landscape).get();
+        main.findViewById(R.id.act_main_ico_menu).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.act_main_inc_menu).getVisibility());
+    }
+
+    @Test
+    public void logoutForgetsTheUserAndReturnsToLogin() throws Exception {
+        // logged in from the launcher: the login screen opens the main screen
+        APIEngine.initialize(app);
+        saveLogin("admin@sgo.local", "admin123");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        long opened = System.currentTimeMillis();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.act_main_ico_menu).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.act_main_inc_menu).getVisibility());
         main.findViewById(R.id.act_main_menu_sair).performClick();
@@ -68,8 +92,24 @@ public class MainTest extends SgoTestCase {
 
         assertFalse(LoginService.getInstance().isLoggedIn());
         assertNull(SharedPreferencesHelper.getString(app, LoginService.UserTag));
+        assertNull(ShadowToast.getLatestToast());
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // past the time of the sync timer's first run
+        waitUntil(() -> System.currentTimeMillis() > opened + 6000);
+
+        Shadows.shadowOf(main).clearNextStartedActivities();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submit(again, "admin@sgo.local", "admin123");
+        waitUntil(again::isFinishing);
+        // the login task has answered every listener
+        FutureTask<Void> answered = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered);
+        answered.get(10, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(),
+                Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(Shadows.shadowOf(again).getNextStartedActivity());
     }
 }

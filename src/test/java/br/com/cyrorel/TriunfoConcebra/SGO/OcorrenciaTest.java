@@ -249,6 +249,15 @@ public class OcorrenciaTest extends SgoTestCase {
         confirm();
         assertEquals(0, fotos.getChildCount());
         assertFalse(copy.exists());
+
+        // saved without the deleted photo
+        ((EditText) nova.findViewById(R.id.act_nova_ocorrencia_numero)).setText("556");
+        ((EditText) nova.findViewById(R.id.act_nova_ocorrencia_observacoes)).setText("Placa caída");
+        nova.findViewById(R.id.act_nova_ocorrencia_btn_criar_registro).performClick();
+        confirm();
+        Ocorrencia o = OcorrenciaService.getOcorrenciasLocal().get(0);
+        o.loadExtras();
+        assertTrue(o.getImagens().isEmpty());
     }
 
     @Test

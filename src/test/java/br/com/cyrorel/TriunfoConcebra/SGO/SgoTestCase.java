@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.widget.EditText;
 
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Anexo;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
@@ -96,6 +97,14 @@ public abstract class SgoTestCase {
         if (!LoginService.getInstance().syncRequestLogin(app)) {
             throw new AssertionError("login failed for " + email);
         }
+    }
+
+    /** Logs in through the login form. */
+    protected static void submit(LoginActivity login, String email, String password) {
+        login.findViewById(R.id.act_info_menu_login).performClick();
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
     }
 
     /** An occurrence kept on the device, as the new-occurrence screen saves it. */

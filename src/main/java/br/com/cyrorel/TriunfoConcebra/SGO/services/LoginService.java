@@ -116,6 +116,11 @@ public class LoginService
 		return listener.add(loginListener);
 	}
 
+	public boolean removeLogingEvenListener(LoginListener loginListener)
+	{
+		return listener.remove(loginListener);
+	}
+
 	public void fireEwokWithMe(boolean loggedIn, boolean notify)
 	{
 		for (LoginListener loginListener : listener)

@@ -55,18 +55,22 @@ public class LoginFormScreen extends AbstractScreen {
             }
         });
 
-        // Registers a listener on the shared LoginService instance for every constructed screen,
-        // and the shown code never removes it.
+        // Registers a listener on the shared LoginService instance for every constructed screen;
+        // one whose login screen is no longer the current one removes itself at the next event.
         LoginService.getInstance().addLogingEvenListener(new LoginService.LoginListener(){
             @Override
-            public void loginEvent(final boolean loggedIn, boolean notify) {
+            public void loginEvent(final boolean loggedIn, final boolean notify) {
+                if (LoginActivity.getInstance() != context) {
+                    LoginService.getInstance().removeLogingEvenListener(this);
+                    return;
+                }
                 // The event may arrive off the UI thread, so the dialog and toast are posted to
                 // the UI thread.
                 LoginActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        if(!loggedIn) Toast.makeText(LoginActivity.getInstance(),
+                        if(!loggedIn && notify) Toast.makeText(LoginActivity.getInstance(),
                                 "Não foi possivel efetuar login.\nTente novamente mais tarde.",
                                 Toast.LENGTH_SHORT).show();
                     }
