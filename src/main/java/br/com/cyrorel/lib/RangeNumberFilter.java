@@ -22,8 +22,13 @@ public class RangeNumberFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                 Spanned dest, int dstart, int dend) {
         try {
-            // The new text is appended to the current content before checking the range
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // The range is checked on the text as the edit leaves it: dest with dstart..dend
+            // replaced by source's start..end. An edit that empties the field is let through.
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            if (result.isEmpty())
+                return null;
+            int input = Integer.parseInt(result);
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {

@@ -139,8 +139,8 @@ public class CachedLoader {
 	}
 
 	/**
-	 * A 304 response leaves the file untouched and returns it as is; a non-304 response overwrites
-	 * it whatever its status code.
+	 * A 304 response leaves the file untouched and returns it as is; an error status (400 and up)
+	 * throws, so getFile falls back on the cached copy; any other response overwrites it.
 	 */
 	private File execute(HttpGet request, File file) throws IOException {
 		HttpParams httpParameters = new BasicHttpParams();
@@ -152,10 +152,15 @@ public class CachedLoader {
 
 		HttpResponse response = httpClient.execute(request);
 		if(response != null){
-			// The body is written straight over the cached file, so a failure mid-stream leaves a
-			// truncated cache entry.
+			if (response.getStatusLine().getStatusCode() >= 400) {
+				httpClient.getConnectionManager().shutdown();
+				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+			}
+			// The body is written beside the cached file and replaces it only once complete, so a
+			// failure mid-stream keeps the earlier copy.
 			if (response.getStatusLine().getStatusCode() != 304) {
-				FileOutputStream out = new FileOutputStream(file);
+				File part = new File(file.getPath() + ".part");
+				FileOutputStream out = new FileOutputStream(part);
 				InputStream instream = response.getEntity().getContent();
 
 				Header contentEncoding = response.getFirstHeader("Content-Encoding");
@@ -166,11 +171,16 @@ public class CachedLoader {
 				int bufferSize = 1024;
 				byte[] buffer = new byte[bufferSize];
 				int len = 0;
-				while ((len = instream.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+				try {
+					while ((len = instream.read(buffer)) != -1) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					instream.close();
+					out.close();
 				}
-				instream.close();
-				out.close();
+				if (!part.renameTo(file))
+					throw new IOException("Unable to replace " + file);
 
 				if(response.getFirstHeader("Last-Modified") != null){
 					// Keyed by cache file name, matching the lookup in getFile.
@@ -181,6 +191,7 @@ public class CachedLoader {
 		}else{
 		    file = null;
 		}
+		httpClient.getConnectionManager().shutdown();
 		return file;
 	}
 }

@@ -147,6 +147,7 @@ public abstract class ISulActivity extends Activity {
                     storeRegistrationId(ISulActivity.this, token);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
+                    Log.e(TAG, "GCM registration failed", ex);
                 }
                 return msg;
             }

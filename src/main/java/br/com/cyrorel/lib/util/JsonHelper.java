@@ -69,9 +69,9 @@ public class JsonHelper {
      * Metodo para le e interpretar arquivo
      */
     public static JSONObject readJSONObject(File x) throws IOException, JSONException {
-        // The stream opened here is not closed after reading.
         FileInputStream fis = new FileInputStream(x);
         String ret = convertStreamToString(fis);
+        fis.close();
         return new JSONObject(ret);
     }
 
@@ -81,6 +81,7 @@ public class JsonHelper {
     public static JSONArray readJSONArray(File x) throws IOException, JSONException {
         FileInputStream fis = new FileInputStream(x);
         String ret = convertStreamToString(fis);
+        fis.close();
         return new JSONArray(ret);
     }
 
@@ -93,6 +94,7 @@ public class JsonHelper {
         File x = CachedLoader.getInstance().getFile(url);
         FileInputStream fis = new FileInputStream(x);
         String ret = convertStreamToString(fis);
+        fis.close();
         return ret;
     }
 
@@ -125,6 +127,7 @@ public class JsonHelper {
             // The body must be a JSON object; an array or plain text throws JSONException.
             object = new JSONObject(resultString);
         }
+        httpClient.getConnectionManager().shutdown();
         return object;
     }
 
@@ -155,6 +158,7 @@ public class JsonHelper {
             instream.close();
             object = new JSONObject(resultString);
         }
+        httpClient.getConnectionManager().shutdown();
         return object;
     }
 
@@ -190,6 +194,7 @@ public class JsonHelper {
             instream.close();
             object = new JSONObject(resultString);
         }
+        httpClient.getConnectionManager().shutdown();
         return object;
     }
 }

@@ -217,6 +217,7 @@ public class LoadingImageView extends RelativeLayout {
                         imgView.setImageDrawable(getContext().getResources().getDrawable(R
                                 .drawable.unable));
                         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        pBar.setVisibility(GONE);
                     }
                 });
             }
