@@ -3,10 +3,8 @@ package br.com.cyrorel.TriunfoConcebra.SGO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,16 +15,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-import java.util.Collections;
-
 public class PushTest extends SgoTestCase {
 
     @Test
     public void pushMessageRaisesANotificationThatOpensTheApp() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, LoginActivity.class);
-        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        // the app has no task running
         MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
         Bundle data = new Bundle();
         data.putString("alert", "Nova ordem de serviço");

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import sgoserver.SgoServer;
 
@@ -29,6 +31,18 @@ public class SessionTest extends SgoTestCase {
         assertTrue(LoginService.getInstance().syncRequestLogin(app));
         assertEquals("Carla ANTT", LoginService.getInstance().getCurrentUser().getNome());
         assertEquals(3, KmService.getAllKms().size());
+    }
+
+    @Test
+    public void interruptedBackOffLetsLaterCallsThrough() throws Exception {
+        loginAs("antt@sgo.local", "antt123");
+        for (int i = 0; i < 6; i++) {
+            APIEngine.getInstance().kill(true);
+        }
+        // the thread that makes the next call is interrupted during the back-off
+        Thread.currentThread().interrupt();
+        APIEngine.getInstance().apiCall(new ArrayList<>(List.of("act")), new ArrayList<>(List.of("tipoocorrencia")), true);
+        assertTrue(LoginService.getInstance().syncRequestLogin(app));
     }
 
     @Test

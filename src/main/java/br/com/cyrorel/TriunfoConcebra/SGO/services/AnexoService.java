@@ -18,6 +18,7 @@ public class AnexoService
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
 		}
 		return retVal;
 	}

@@ -47,13 +47,16 @@ public class MyGcmListenerService extends GcmListenerService
 	private void sendNotification(String msg)
 	{
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		// The first in the list of RunningTasks is always the foreground task.
+		// The first in the list of RunningTasks is always the foreground task; the list is empty
+		// when the app has no task running.
 		List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 
-		Log.d("current task :", "CURRENT Activity ::"
-				+ taskInfo.get(0).topActivity.getClass().getSimpleName());
+		if (!taskInfo.isEmpty()) {
+			Log.d("current task :", "CURRENT Activity ::"
+					+ taskInfo.get(0).topActivity.getClass().getSimpleName());
 
-		ComponentName componentInfo = taskInfo.get(0).topActivity;
+			ComponentName componentInfo = taskInfo.get(0).topActivity;
+		}
 
 		NotificationCompat.BigTextStyle notStylr = new NotificationCompat.BigTextStyle();
 		notStylr.bigText(msg);

@@ -19,18 +19,20 @@ public class OrdemServicoService {
 	 * only what was read before the error.
 	 */
 	public static ArrayList<OrdemServico> getAllOrdensServico() {
-		list = new ArrayList<OrdemServico>();
+		// Filled apart and put in place at the end, as getOS may read the list meanwhile.
+		ArrayList<OrdemServico> lidas = new ArrayList<OrdemServico>();
 		try {
 			JSONArray data = new OrdensServicoRequest().executeArray();
 			
 			for (int x = 0; x < data.length(); x++) {
 				JSONObject o = data.getJSONObject(x);
 				OrdemServico os = getLocalOS(new OrdemServico(o));
-				list.add(os);
+				lidas.add(os);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		list = lidas;
 		return list;
 	}
 

@@ -52,7 +52,12 @@ public class PlayerService {
 	public void play(String path) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
 		if (!mute) {
 			stop();
+			// A player that finished on its own is not stopped above, so it is released here.
+			if (player != null)
+				player.release();
 			player = MediaPlayer.create(ctx, Uri.parse(path));
+			if (player == null)
+				throw new IOException("Unable to play " + path);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.start();
 			fireStartListener();

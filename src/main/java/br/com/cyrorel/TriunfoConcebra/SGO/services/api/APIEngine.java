@@ -149,6 +149,7 @@ public class APIEngine {
 				recovering = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				recovering = false;
 			}
 		}
 		// Null means no handshake yet or a killed session.
@@ -205,7 +206,7 @@ public class APIEngine {
 			
 			
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e));
 		}
 		
 		return v;
@@ -231,7 +232,7 @@ public class APIEngine {
 			v = new JsonHelper().postImageData(url, params, f);
 			
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e));
 		}
 		
 		return v;

@@ -15,6 +15,7 @@ import br.com.cyrorel.TriunfoConcebra.SGO.data.adapter.OcorrenciaAdapter;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.OcorrenciaService;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class MainOcorrenciasScreen extends AbstractScreen {
 
@@ -63,8 +64,10 @@ public class MainOcorrenciasScreen extends AbstractScreen {
             @Override
             public void run() {
                 try {
-                    // The loading runs inside the UI-thread runnable, so the new thread only posts
-                    // it, and the service calls run on the UI thread.
+                    // The services are called on this thread; only the list update is posted to
+                    // the UI thread.
+                    final List<Ocorrencia> remotas = OcorrenciaService.getAllOcorrencias();
+                    final List<Ocorrencia> locais = OcorrenciaService.getOcorrenciasLocal();
                     MainActivity.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -74,9 +77,9 @@ public class MainOcorrenciasScreen extends AbstractScreen {
                             swipeRefreshLayout.setRefreshing(true);
                             // add(0, ...) reverses each source; locals are inserted last, so they
                             // end up first. For example, remote A,B and local L give L,B,A.
-                            for (Ocorrencia o : OcorrenciaService.getAllOcorrencias())
+                            for (Ocorrencia o : remotas)
                                 listOcorrencias.add(0, o);
-                            for (Ocorrencia o : OcorrenciaService.getOcorrenciasLocal())
+                            for (Ocorrencia o : locais)
                                 listOcorrencias.add(0, o); // locals
                             adapter.notifyDataSetChanged();
                             swipeRefreshLayout.setRefreshing(false);

@@ -16,6 +16,7 @@ import br.com.cyrorel.TriunfoConcebra.SGO.data.adapter.OrdemServicoAdapter;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.OrdemServicoService;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class MainOrdensServicoScreen extends AbstractScreen {
 
@@ -56,15 +57,16 @@ public class MainOrdensServicoScreen extends AbstractScreen {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // All the work, service call included, runs on the UI thread; the worker thread
-                // only posts it.
+                // The service is called on this thread; only the list update is posted to the UI
+                // thread.
+                final List<OrdemServico> ordens = OrdemServicoService.getAllOrdensServico();
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(true);
                         list.clear();
                         // Inserting at index 0 shows the service results in reverse order.
-                        for (OrdemServico o : OrdemServicoService.getAllOrdensServico()) list.add(0, o);
+                        for (OrdemServico o : ordens) list.add(0, o);
                         adapter.notifyDataSetChanged();
                         // setRefreshing(true) and (false) run in the same UI pass, so the spinner
                         // can end right after it starts.
