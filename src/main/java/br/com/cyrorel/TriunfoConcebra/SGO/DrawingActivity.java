@@ -179,20 +179,26 @@ public class DrawingActivity extends ISulActivity {
 					outputFile = new File(path + File.separator + UUID.randomUUID().toString().replace("-", "").substring(0, 16) + ".jpg");
 				}
 
+				boolean saved = false;
 				try {
 					if (!outputFile.exists()) {
 						outputFile.createNewFile();
 					}
 
 					FileOutputStream ostream = new FileOutputStream(outputFile);
-					b.compress(Bitmap.CompressFormat.JPEG, 95, ostream);
-					ostream.close();
+					try {
+						b.compress(Bitmap.CompressFormat.JPEG, 95, ostream);
+					} finally {
+						ostream.close();
+					}
+					saved = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					// A file that could not be written is not handed back as a result.
 					Intent it = new Intent();
 					it.putExtra("filename", outputFile.getAbsolutePath());
-					setResult(Activity.RESULT_OK, it);
+					setResult(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, it);
 					finish();
 				}
 			}

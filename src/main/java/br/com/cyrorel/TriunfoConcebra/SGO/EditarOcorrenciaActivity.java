@@ -233,11 +233,15 @@ public class EditarOcorrenciaActivity extends ISulActivity {
 		@Override
 		protected void onProgressUpdate(String... values) {
 			MediaPlayer mp = MediaPlayer.create(EditarOcorrenciaActivity.this, Uri.parse(values[0]));
+			// The player is only needed for the duration; a file it cannot open shows "00:00".
+			int ms = mp != null ? mp.getDuration() : 0;
+			if (mp != null)
+				mp.release();
 			// Example: 125000 ms gives 2 minutes and 125 - 120 = 5 seconds, shown as "02:05".
 			String duration = String.format("%02d:%02d",
-					TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
-					TimeUnit.MILLISECONDS.toSeconds(mp.getDuration()) -
-					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mp.getDuration())));
+					TimeUnit.MILLISECONDS.toMinutes(ms),
+					TimeUnit.MILLISECONDS.toSeconds(ms) -
+					TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ms)));
 
 			audioContainer.addView(new AudioView(EditarOcorrenciaActivity.this, values[1], duration, values[0], true));
 		}

@@ -93,39 +93,41 @@ public class MainActivity extends ISulActivity {
 		setContentView(R.layout.activity_main);
 		instance = this;
 
-		// Views, listeners, screens and the sync timer are set up only on a fresh start, so after
-		// a restore with saved state all these fields stay null.
-		if (savedInstanceState == null) {
-			flipper = (ViewFlipper) findViewById(R.id.act_main_flipper);
-			btnMenu = (ImageButton) findViewById(R.id.act_main_ico_menu);
-			btnAlert = (ImageButton) findViewById(R.id.act_main_ico_alert);
-			incMenu = (FrameLayout) findViewById(R.id.act_main_inc_menu);
-			btnOcorrencias = (Button) findViewById(R.id.act_main_menu_ocorrencia);
-			btnOS = (Button) findViewById(R.id.act_main_menu_os);
-			btnSair = (Button) findViewById(R.id.act_main_menu_sair);
-			btnNovoAI = (Button) findViewById(R.id.act_main_menu_add_ai);
-			btnNovoTRO = (Button) findViewById(R.id.act_main_menu_add_tro);
-			btnNovoRO = (Button) findViewById(R.id.act_main_menu_add_ro);
+		flipper = (ViewFlipper) findViewById(R.id.act_main_flipper);
+		btnMenu = (ImageButton) findViewById(R.id.act_main_ico_menu);
+		btnAlert = (ImageButton) findViewById(R.id.act_main_ico_alert);
+		incMenu = (FrameLayout) findViewById(R.id.act_main_inc_menu);
+		btnOcorrencias = (Button) findViewById(R.id.act_main_menu_ocorrencia);
+		btnOS = (Button) findViewById(R.id.act_main_menu_os);
+		btnSair = (Button) findViewById(R.id.act_main_menu_sair);
+		btnNovoAI = (Button) findViewById(R.id.act_main_menu_add_ai);
+		btnNovoTRO = (Button) findViewById(R.id.act_main_menu_add_tro);
+		btnNovoRO = (Button) findViewById(R.id.act_main_menu_add_ro);
 
-			// Visibility is set before listeners and screens so the menu only offers what the
-			// current user may open.
-			loadLoginPolicy();
-			loadListeners();
-			initializeScreens();
-			initializeSync();
-		}
+		// Visibility is set before listeners and screens so the menu only offers what the
+		// current user may open.
+		loadLoginPolicy();
+		loadListeners();
+		initializeScreens();
+		initializeSync();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only the screen on display is refreshed; the null check covers a restore where the
-		// flipper was never looked up.
+		// Only the screen on display is refreshed.
 		if (flipper != null && flipper.getCurrentView() == ocorrenciasScreen)
 			ocorrenciasScreen.refresh();
 		else if (flipper != null && flipper.getCurrentView() == osScreen) {
 			osScreen.refresh();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The sync timer lives only as long as this activity, however it is closed.
+		timer.cancel();
 	}
 
 	private void loadLoginPolicy() {
@@ -373,8 +375,7 @@ public class MainActivity extends ISulActivity {
 						.where("ocorrencia_id = ?", o.getId()).execute();
 
 				// Each pass retries only the attachments still pending, with waits of 0, 3 and 12
-				// s. The counter does not advance when a pass throws, so a repeated failure keeps
-				// looping with no wait.
+				// s. A pass that throws counts as an attempt too.
 				int tentativasAnexo = 0;
 				do {
 					try {
@@ -395,11 +396,10 @@ public class MainActivity extends ISulActivity {
 
 						// Removendo anexos enviados com sucesso
 						listAnexos.removeAll(listAnexosRemover);
-
-						tentativasAnexo++;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					tentativasAnexo++;
 				} while (listAnexos.size() > 0 && tentativasAnexo < RETRY);
 
 				JSONObject ret = null;

@@ -69,7 +69,8 @@ public class MapaActivity extends ISulMapsActivity implements OnMapReadyCallback
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				Km km = (Km) parent.getSelectedItem();
-				if (checkUserAction)
+				// A selection made before the map is ready leaves the camera as it is.
+				if (checkUserAction && map != null)
 					updatePosition(km.getLat(), km.getLng());
 				checkUserAction = false;
 			}

@@ -76,6 +76,9 @@ public class NovaOcorrenciaActivity extends ISulActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nova_ocorrencia);
+        // The screen may be recreated while the camera is open; the photo's path is kept.
+        if (savedInstanceState != null)
+            mPhotoPath = savedInstanceState.getString("photoPath");
 
         Bundle extras = getIntent().getExtras();
         // With no extras, or no "natureza" extra, the screen opens as a TRO.
@@ -272,8 +275,10 @@ public class NovaOcorrenciaActivity extends ISulActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String s = (String) spDispositivoReg.getItemAtPosition(i);
                 // When several Tipos share the same dispositivo regulamentar, the loop ends on the
-                // last match, so that Tipo is the one selected.
-                selectTipoByDispReg(s);
+                // last match, so that Tipo is the one selected, unless the Tipo already selected
+                // has it.
+                if (!((Tipo) spTipo.getSelectedItem()).getDispositivoRegulamentar().equals(s))
+                    selectTipoByDispReg(s);
             }
 
             @Override
@@ -357,7 +362,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                Toast.makeText(this, "Não foi possível criar o arquivo da foto", Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -451,6 +456,12 @@ public class NovaOcorrenciaActivity extends ISulActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mPhotoPath);
+    }
+
+    @Override
     public String getScreenName() {
         return "Home";
     }
@@ -476,6 +487,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                             .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                     cursor.moveToFirst();
                     selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
                     try {
                         f1 = new File(selectedImagePath);
                         // Gallery images are copied into the TRO folder on external storage before
@@ -494,6 +506,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                         startActivityForResult(i, REQUEST_EDIT_PHOTO);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Não foi possível anexar a imagem", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case REQUEST_PHOTO:
@@ -521,6 +534,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                             startActivityForResult(i, REQUEST_EDIT_PHOTO);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Não foi possível anexar a imagem", Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -554,8 +568,12 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                     mUserActionOnSpinner = false;
 
                     // Selects the Km returned by the map. If no id matches, the current selection
-                    // stays, and km below is whatever is already selected.
+                    // stays, and km below is whatever is already selected. A selection that does
+                    // not change fires no event, so the flag is set back here.
+                    int kmAntes = spKm.getSelectedItemPosition();
                     selectKmByID(data.getIntExtra("km", 0));
+                    if (spKm.getSelectedItemPosition() == kmAntes)
+                        mUserActionOnSpinner = true;
                     Km km = (Km) spKm.getSelectedItem();
 
                     // Rounds the returned coordinates to 4 decimal places, half up, before they

@@ -43,6 +43,7 @@ import br.com.cyrorel.lib.util.ImageToolsEx;
 import br.com.cyrorel.lib.util.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -113,7 +114,8 @@ public class OrdemServicoActivity extends ISulActivity {
 	
 	/**
 	 * Starts the camera only when some activity can handle the capture intent and the target file
-	 * could be created; otherwise nothing happens and no result comes back.
+	 * could be created; otherwise no result comes back, and a file that cannot be created is told
+	 * in a toast.
 	 */
 	private void capturaFotoIntent()
 	{
@@ -125,7 +127,7 @@ public class OrdemServicoActivity extends ISulActivity {
 	        try {
 	            photoFile = createImageFile();
 	        } catch (IOException ex) {
-	        	
+	        	Toast.makeText(this, "Não foi possível criar o arquivo da foto", Toast.LENGTH_SHORT).show();
 	        }
 	        // Continue only if the File was successfully created
 	        if (photoFile != null){
@@ -279,9 +281,14 @@ public class OrdemServicoActivity extends ISulActivity {
 			String url = urlOrdemServico + item.getFoto();
 			
 			try {
-				// get() blocks the UI thread until the download ends; on failure photo stays null
-				// and the detail panel click does nothing.
-				photo = (File) new DownloadFileTask().execute(url).get();
+				// The photo is set when the download ends, off the UI thread; until then, or on
+				// failure, photo stays null and the detail panel click does nothing.
+				new DownloadFileTask() {
+					@Override
+					protected void onPostExecute(File f) {
+						photo = f;
+					}
+				}.execute(url);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -294,6 +301,9 @@ public class OrdemServicoActivity extends ISulActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ordem_servico);
+		// The screen may be recreated while the camera is open; the photo's path is kept.
+		if (savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("photoPath");
 		
 		urlAnexo = getString(R.string.tro_url) + "/upload/ocorrencia/";
 		urlOrdemServico = getString(R.string.tro_url) + "/upload/ordemservico/";
@@ -418,6 +428,12 @@ public class OrdemServicoActivity extends ISulActivity {
 		return new int[] { Window.FEATURE_NO_TITLE };
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", mCurrentPhotoPath);
+	}
+
 
 
 	/**
@@ -480,13 +496,17 @@ public class OrdemServicoActivity extends ISulActivity {
 
 			MediaPlayer mp = MediaPlayer.create(OrdemServicoActivity.this,
 					Uri.parse(values[0]));
+			// The player is only needed for the duration; a file it cannot open shows "00:00".
+			int ms = mp != null ? mp.getDuration() : 0;
+			if (mp != null)
+				mp.release();
 			// Formats duration as mm:ss, e.g. 125000 ms gives "02:05".
 			String duracao = String.format(
 					"%02d:%02d",
-					TimeUnit.MILLISECONDS.toMinutes(mp.getDuration()),
-					TimeUnit.MILLISECONDS.toSeconds(mp.getDuration())
+					TimeUnit.MILLISECONDS.toMinutes(ms),
+					TimeUnit.MILLISECONDS.toSeconds(ms)
 							- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
-									.toMinutes(mp.getDuration())));
+									.toMinutes(ms)));
 
 			audioContainer.addView(new AudioView(OrdemServicoActivity.this,
 					values[1], duracao, values[0], true));
@@ -596,16 +616,25 @@ public class OrdemServicoActivity extends ISulActivity {
 		        int orientation = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 		        switch (orientation) {
 		            case ExifInterface.ORIENTATION_ROTATE_180:
-		                rotateImage(bitmap,180);
+		                bitmap = rotateImage(bitmap,180);
 		                break;
 		            case ExifInterface.ORIENTATION_ROTATE_90:
-		                rotateImage(bitmap, 90);
+		                bitmap = rotateImage(bitmap, 90);
+		                break;
+		            case ExifInterface.ORIENTATION_ROTATE_270:
+		                bitmap = rotateImage(bitmap, 270);
 		                break;
 		            default:
+		                bitmap = null;
+		        }
+		        // A rotated photo is written back upright, with no orientation tag left.
+		        if (bitmap != null) {
+		            FileOutputStream out = new FileOutputStream(photo);
+		            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		            out.close();
 		        }
 		        
-		        // Resizes the file in place to at most 2048x2048 before its size is shown; the
-		        // rotated bitmaps above are not written back.
+		        // Resizes the file in place to at most 2048x2048 before its size is shown.
 		        ImageToolsEx.prepareImage(photo.getAbsolutePath(), 2048, 2048);
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -1,12 +1,12 @@
 package br.com.cyrorel.TriunfoConcebra.SGO;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.ImageView;
 
 import br.com.cyrorel.lib.util.ISulActivity;
+import br.com.cyrorel.lib.util.ImageToolsEx;
 
 /**
  * Full-screen viewer for a single image file given by path.
@@ -23,7 +23,9 @@ public class PhotoViewerActivity extends ISulActivity {
 		iv = (ImageView)findViewById(R.id.act_photo_viewer_image);
 		// Expects the file path in the "path" extra.
 		String path = getIntent().getExtras().getString("path");
-		Bitmap bmp = BitmapFactory.decodeFile(path);
+		// Decoded no larger than the screen, so a full camera photo fits in memory.
+		Bitmap bmp = ImageToolsEx.getResizedBitmap(path, getResources().getDisplayMetrics().widthPixels,
+				getResources().getDisplayMetrics().heightPixels);
 		iv.setImageBitmap(bmp);
 		
 	}

@@ -72,6 +72,9 @@ public class SoundActivity extends ISulActivity {
 		// that extension.
 		mFileName = mFilePath + "/" + UUID.randomUUID().toString().replace("-", "").substring(0, 16) + ".mp3";
 
+		// A recorder left by an earlier press that was never stopped is released first.
+		if (mRecorder != null)
+			mRecorder.release();
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -83,10 +86,10 @@ public class SoundActivity extends ISulActivity {
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
 			e.printStackTrace();
+			// Nothing is recorded; the stop on release then fails quietly.
+			return;
 		}
 
-		// start() runs even when prepare() failed, so a prepare failure shows up here as a runtime
-		// exception.
 		mRecorder.start();
 
 		chrono.setBase(SystemClock.elapsedRealtime());

@@ -3,6 +3,7 @@ package br.com.cyrorel.TriunfoConcebra.SGO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -79,6 +80,7 @@ public class DrawingTest extends SgoTestCase {
         drawing.findViewById(R.id.btn_finalizar).performClick();
 
         assertTrue(drawing.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(drawing).getResultCode());
         assertEquals(photo.getAbsolutePath(), Shadows.shadowOf(drawing).getResultIntent().getStringExtra("filename"));
         Bitmap saved = BitmapFactory.decodeFile(photo.getAbsolutePath());
         assertEquals(Math.round(w), saved.getWidth(), 1);
@@ -86,5 +88,18 @@ public class DrawingTest extends SgoTestCase {
         int undone = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertTrue(Integer.toHexString(drawn), Color.red(drawn) > 200 && Color.green(drawn) < 80);
         assertTrue(Integer.toHexString(undone), Color.green(undone) > 200);
+    }
+
+    @Test
+    public void drawingThatCannotBeWrittenIsNotReturned() throws Exception {
+        File photo = jpeg(new File(app.getCacheDir(), "card/e.jpg"), 20, 10, Color.WHITE);
+        DrawingActivity drawing = Robolectric.buildActivity(DrawingActivity.class,
+                new Intent().putExtra("file", photo.getAbsolutePath())).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the storage is gone before the drawing is saved
+        photo.delete();
+        photo.getParentFile().delete();
+        drawing.findViewById(R.id.btn_finalizar).performClick();
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(drawing).getResultCode());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -75,6 +76,17 @@ public class MainTest extends SgoTestCase {
         MainActivity main = controller.configurationChange(landscape).get();
         main.findViewById(R.id.act_main_ico_menu).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.act_main_inc_menu).getVisibility());
+    }
+
+    @Test
+    public void recreatedMainScreenHandlesBackAndKeepsOneSyncTimer() throws Exception {
+        loginAs("admin@sgo.local", "admin123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        main.findViewById(R.id.act_main_ico_menu).performClick();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, main.findViewById(R.id.act_main_inc_menu).getVisibility());
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).count() == 1);
     }
 
     @Test

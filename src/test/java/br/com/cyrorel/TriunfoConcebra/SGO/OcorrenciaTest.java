@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,23 +22,31 @@ import android.widget.TextView;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Tipo;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.OcorrenciaService;
+import br.com.cyrorel.TriunfoConcebra.SGO.services.PlayerService;
+import br.com.cyrorel.lib.util.CachedLoader;
 
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class OcorrenciaTest extends SgoTestCase {
 
     private MainActivity main;
+    private ActivityController<NovaOcorrenciaActivity> novaScreen;
 
     private MainActivity openMain() {
         loginAs("admin@sgo.local", "admin123");
@@ -48,9 +58,9 @@ public class OcorrenciaTest extends SgoTestCase {
     private NovaOcorrenciaActivity openNova(int menuButton) {
         openMain().findViewById(menuButton).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-        NovaOcorrenciaActivity nova = Robolectric.buildActivity(NovaOcorrenciaActivity.class, intent).setup().get();
+        novaScreen = Robolectric.buildActivity(NovaOcorrenciaActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return nova;
+        return novaScreen.get();
     }
 
     private static String text(Activity a, int id) {
@@ -75,6 +85,8 @@ public class OcorrenciaTest extends SgoTestCase {
         assertEquals("ALTA", ((TextView) server.findViewById(R.id.v_ocorrencia_prioridade)).getText().toString());
         assertEquals(View.GONE, server.findViewById(R.id.v_ocorrencia_offline).getVisibility());
         assertEquals(View.VISIBLE, server.findViewById(R.id.v_ocorrencia_tem_imagem).getVisibility());
+
+        assertScreenFreeWhileServerStalls(main.ocorrenciasScreen::refresh);
     }
 
     @Test
@@ -99,6 +111,22 @@ public class OcorrenciaTest extends SgoTestCase {
         assertEquals("01:05", text(detail, R.id.v_s_audio_duracao));
         assertEquals(View.GONE, detail.findViewById(R.id.tv_foto_failed).getVisibility());
 
+        // played to the end, then again: the finished player is released
+        audios.findViewById(R.id.v_s_audio_button_audio).performClick();
+        Field player = PlayerService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(PlayerService.getInstance(app));
+        ShadowLooper.idleMainLooper(66, TimeUnit.SECONDS);
+        audios.findViewById(R.id.v_s_audio_button_audio).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(first).getState());
+
+        // an audio the player cannot read is listed with no length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        EditarOcorrenciaActivity again = Robolectric.buildActivity(EditarOcorrenciaActivity.class, intent).setup().get();
+        LinearLayout unread = again.findViewById(R.id.act_editar_ocorrencia_audio_container);
+        waitUntil(() -> unread.getChildCount() == 1);
+        assertEquals("00:00", text(again, R.id.v_s_audio_duracao));
+
         // a read-only image opens in the viewer
         fotos.findViewById(R.id.v_ocorrencia_image_row).performClick();
         Intent viewer = Shadows.shadowOf(main).getNextStartedActivity();
@@ -108,23 +136,34 @@ public class OcorrenciaTest extends SgoTestCase {
     }
 
     @Test
+    public void cachedAttachmentIsKeptWhenTheServerAnswersAnError() throws Exception {
+        // downloaded earlier; the server no longer has it and answers 404
+        String url = app.getString(R.string.tro_url) + "/upload/ocorrencia/antiga.jpg";
+        File cached = jpeg(CachedLoader.getInstance().getDirectCacheFileAccess(url), 4, 4, 0xff000000);
+        long size = cached.length();
+        assertEquals(size, CachedLoader.getInstance().getFile(url).length());
+    }
+
+    @Test
     public void newTroKeepsSpinnersInStepRefusesEmptyFieldsAndSavesOffline() throws Exception {
         NovaOcorrenciaActivity nova = openNova(R.id.act_main_menu_add_tro);
         Spinner tipos = nova.findViewById(R.id.act_nova_ocorrencia_tipos);
         Spinner dispositivos = nova.findViewById(R.id.act_nova_ocorrencia_dispositivo_regulamentar);
         assertEquals("NOVO TRO", text(nova, R.id.act_nova_ocorrencia_title));
-        assertEquals(3, tipos.getCount());
+        assertEquals(4, tipos.getCount());
         assertEquals(3, ((Spinner) nova.findViewById(R.id.act_nova_ocorrencia_kms)).getCount());
         assertEquals("48", text(nova, R.id.act_nova_ocorrencia_prazo));
         assertEquals("Art. 3.1", dispositivos.getSelectedItem());
 
-        dispositivos.setSelection(2);
+        dispositivos.setSelection(3);
         ShadowLooper.idleMainLooper();
         assertEquals("Roçada pendente", ((Tipo) tipos.getSelectedItem()).getNome());
         assertEquals("120", text(nova, R.id.act_nova_ocorrencia_prazo));
+        // a Tipo whose dispositivo a later Tipo shares stays chosen
         tipos.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertEquals("Art. 2.4", dispositivos.getSelectedItem());
+        assertEquals("Sinalização danificada", ((Tipo) tipos.getSelectedItem()).getNome());
 
         nova.findViewById(R.id.act_nova_ocorrencia_btn_criar_registro).performClick();
         confirm();
@@ -186,6 +225,10 @@ public class OcorrenciaTest extends SgoTestCase {
         metros.getText().append("9");
         metros.getText().append("-");
         assertEquals("999", metros.getText().toString());
+        metros.getText().replace(0, 3, "5");
+        assertEquals("5", metros.getText().toString());
+        metros.getText().clear();
+        assertEquals("", metros.getText().toString());
     }
 
     @Test
@@ -194,6 +237,13 @@ public class OcorrenciaTest extends SgoTestCase {
         SoundActivity sound = Robolectric.buildActivity(SoundActivity.class).setup().get();
         View gravar = sound.findViewById(R.id.act_sound_btn_gravar);
         gravar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Field recorder = SoundActivity.class.getDeclaredField("mRecorder");
+        recorder.setAccessible(true);
+        MediaRecorder first = (MediaRecorder) recorder.get(null);
+        gravar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        // pressed again before the first recording stops: that recorder is let go
+        gravar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Shadows.shadowOf(first).getState());
         gravar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(sound.isFinishing());
@@ -225,7 +275,9 @@ public class OcorrenciaTest extends SgoTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File shot = jpeg(new File(((android.net.Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
                 64, 48, 0xffcc8800);
-        Shadows.shadowOf(nova).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        // the screen is recreated while the camera is open
+        nova = novaScreen.recreate().get();
+        nova.onActivityResult(NovaOcorrenciaActivity.REQUEST_PHOTO, Activity.RESULT_OK, null);
 
         // the photo is copied into the TRO folder and handed to the drawing screen
         ShadowActivity.IntentForResult drawing = Shadows.shadowOf(nova).getNextStartedActivityForResult();
@@ -296,5 +348,11 @@ public class OcorrenciaTest extends SgoTestCase {
         assertEquals("-49.2", text(nova, R.id.act_nova_ocorrencia_long));
         // 0.0009 degrees of latitude short of Km 102
         assertEquals("100", text(nova, R.id.act_nova_ocorrencia_metros));
+
+        // the map gives back the Km already chosen; a Km picked after it still moves the point
+        nova.onActivityResult(NovaOcorrenciaActivity.REQUEST_POSITION, Activity.RESULT_OK, result);
+        ((Spinner) nova.findViewById(R.id.act_nova_ocorrencia_kms)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("-16.6", text(nova, R.id.act_nova_ocorrencia_lat));
     }
 }

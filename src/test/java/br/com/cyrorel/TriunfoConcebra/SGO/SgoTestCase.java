@@ -1,5 +1,7 @@
 package br.com.cyrorel.TriunfoConcebra.SGO;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import sgoserver.SgoServer;
@@ -195,6 +198,23 @@ public abstract class SgoTestCase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /**
+     * Runs the action while the server's port takes connections and never answers, as on a
+     * stalled network, and checks that the main looper is not held up by it.
+     */
+    protected void assertScreenFreeWhileServerStalls(Runnable action) throws Exception {
+        server.stop();
+        try (ServerSocket stalled = new ServerSocket(SgoServer.DEFAULT_PORT)) {
+            long start = System.currentTimeMillis();
+            action.run();
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        // the requests still under way are answered again
+        server = SgoServer.start(SgoServer.DEFAULT_PORT);
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */
