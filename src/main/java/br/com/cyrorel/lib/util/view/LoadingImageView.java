@@ -218,6 +218,7 @@ public class LoadingImageView extends RelativeLayout {
                                 .drawable.unable));
                         imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         pBar.setVisibility(GONE);
+                        fireImageLoaded();
                     }
                 });
             }
