@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -168,7 +167,7 @@ public class EditarOcorrenciaActivity extends ISulActivity {
 
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] { Window.FEATURE_NO_TITLE };
+		return new int[] { FEATURE_ANALYTICS };
 	}
 
 	@Override

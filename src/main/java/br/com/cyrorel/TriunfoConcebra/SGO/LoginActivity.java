@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -183,7 +182,7 @@ public class LoginActivity extends ISulActivity {
 
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] { Window.FEATURE_NO_TITLE, Window.FEATURE_PROGRESS };
+		return new int[] { FEATURE_ANALYTICS, FEATURE_PUSH_SETUP };
 	}
 
 	@Override

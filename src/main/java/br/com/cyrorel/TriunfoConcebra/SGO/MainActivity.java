@@ -84,7 +84,7 @@ public class MainActivity extends ISulActivity {
 
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] { 1, 2 };
+		return new int[] { FEATURE_ANALYTICS, FEATURE_PUSH_SETUP };
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class MapaActivity extends ISulMapsActivity implements OnMapReadyCallback
 
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] { 1 };
+		return new int[] { FEATURE_ANALYTICS };
 	}
 
 	@Override

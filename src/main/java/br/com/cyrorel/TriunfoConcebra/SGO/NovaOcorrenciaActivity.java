@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -451,8 +450,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
 
     @Override
     protected int[] setupFeatures() {
-        // This screen has no title bar.
-        return new int[]{Window.FEATURE_NO_TITLE};
+        return new int[]{FEATURE_ANALYTICS};
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -425,7 +424,7 @@ public class OrdemServicoActivity extends ISulActivity {
 
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] { Window.FEATURE_NO_TITLE };
+		return new int[] { FEATURE_ANALYTICS };
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package br.com.cyrorel.TriunfoConcebra.SGO;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.Window;
 import android.widget.ImageView;
 
 import br.com.cyrorel.lib.util.ISulActivity;
@@ -31,7 +30,7 @@ public class PhotoViewerActivity extends ISulActivity {
 	}
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] { Window.FEATURE_NO_TITLE };
+		return new int[] { FEATURE_ANALYTICS };
 	}
 	
 	@Override

@@ -124,7 +124,7 @@ public class SoundActivity extends ISulActivity {
 	
 	@Override
 	protected int[] setupFeatures() {
-		return new int[] {1};
+		return new int[] {FEATURE_ANALYTICS};
 	}
 
 }
