@@ -100,7 +100,7 @@ public class EditarOcorrenciaActivity extends ISulActivity {
 		findViewById(R.id.act_editar_ocorrencia_audio_panel).setVisibility((o.isTemAudios() ? View.VISIBLE : View.GONE));
 		findViewById(R.id.act_editar_ocorrencia_imagem_panel).setVisibility((o.isTemImagens() ? View.VISIBLE : View.GONE));
 
-		((TextView) findViewById(R.id.act_editar_ocorrencia_title)).setText(o.getNatureza() == 0 ? "TRO" : o.getNatureza() == 1 ? "RO" : "AUTO DE INFRAÇÃO");
+		((TextView) findViewById(R.id.act_editar_ocorrencia_title)).setText(o.getNatureza() == Ocorrencia.NATUREZA_TRO ? "TRO" : o.getNatureza() == Ocorrencia.NATUREZA_RO ? "RO" : "AUTO DE INFRAÇÃO");
 		((TextView) findViewById(R.id.act_editar_ocorrencia_numero)).setText("Nº " + o.getNumero());
 
 		// Each spinner holds only the occurrence's current value, so it shows that value and

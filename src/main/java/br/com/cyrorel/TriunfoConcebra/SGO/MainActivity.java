@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Anexo;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.OrdemServico;
+import br.com.cyrorel.TriunfoConcebra.SGO.data.User;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.AnexoService;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.LoginService;
 import br.com.cyrorel.TriunfoConcebra.SGO.services.api.SaveOcorrenciaRequest;
@@ -141,11 +142,11 @@ public class MainActivity extends ISulActivity {
 				: View.GONE);
 		btnOS.setVisibility(acessoOS ? View.VISIBLE : View.GONE);
 		btnNovoAI.setVisibility(acessoOcorrencias
-				&& (tipo == 0 || tipo == 2) ? View.VISIBLE : View.GONE);
+				&& (tipo == User.TIPO_ADMIN || tipo == User.TIPO_ANTT) ? View.VISIBLE : View.GONE);
 		btnNovoTRO.setVisibility(acessoOcorrencias
-				&& (tipo == 0 || tipo == 2) ? View.VISIBLE : View.GONE);
-		// The RO button accepts user types 0 and 1, while AI and TRO accept types 0 and 2.
-		btnNovoRO.setVisibility(acessoOcorrencias && (tipo == 0 || tipo == 1) ? View.VISIBLE
+				&& (tipo == User.TIPO_ADMIN || tipo == User.TIPO_ANTT) ? View.VISIBLE : View.GONE);
+		// The RO button accepts admins and plain users, while AI and TRO accept admins and ANTT.
+		btnNovoRO.setVisibility(acessoOcorrencias && (tipo == User.TIPO_ADMIN || tipo == User.TIPO_USUARIO) ? View.VISIBLE
 				: View.GONE);
 	}
 
@@ -187,8 +188,8 @@ public class MainActivity extends ISulActivity {
 				Intent i = new Intent(MainActivity.getInstance(),
 						NovaOcorrenciaActivity.class);
 				// Each new-record button opens the same activity and differs only in the
-				// "natureza" extra: 2 here, 0 for TRO and 1 for RO.
-				i.putExtra("natureza", 2);
+				// "natureza" extra.
+				i.putExtra("natureza", Ocorrencia.NATUREZA_AI);
 				startActivityForResult(i, 1);
 
 				incMenu.setVisibility(View.GONE);
@@ -200,7 +201,7 @@ public class MainActivity extends ISulActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.getInstance(),
 						NovaOcorrenciaActivity.class);
-				i.putExtra("natureza", 0);
+				i.putExtra("natureza", Ocorrencia.NATUREZA_TRO);
 				startActivityForResult(i, 1);
 
 				incMenu.setVisibility(View.GONE);
@@ -212,7 +213,7 @@ public class MainActivity extends ISulActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.getInstance(),
 						NovaOcorrenciaActivity.class);
-				i.putExtra("natureza", 1);
+				i.putExtra("natureza", Ocorrencia.NATUREZA_RO);
 				startActivityForResult(i, 1);
 
 				incMenu.setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
 
         Bundle extras = getIntent().getExtras();
         // With no extras, or no "natureza" extra, the screen opens as a TRO.
-        this.natureza = extras != null ? extras.getInt("natureza", 0) : 0;
+        this.natureza = extras != null ? extras.getInt("natureza", Ocorrencia.NATUREZA_TRO) : Ocorrencia.NATUREZA_TRO;
 
         this.imageIdx = 0;
         this.soundIdx = 0;
@@ -108,7 +108,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-        ((TextView) findViewById(R.id.act_nova_ocorrencia_title)).setText(natureza == 0 ? "NOVO TRO" : (natureza == 1 ? "NOVO RO" : "NOVO AUTO DE INFRAÇÃO"));
+        ((TextView) findViewById(R.id.act_nova_ocorrencia_title)).setText(natureza == Ocorrencia.NATUREZA_TRO ? "NOVO TRO" : (natureza == Ocorrencia.NATUREZA_RO ? "NOVO RO" : "NOVO AUTO DE INFRAÇÃO"));
         ((TextView) findViewById(R.id.act_nova_ocorrencia_data)).setText(sdf.format(c.getTime()));
         ((TextView) findViewById(R.id.act_nova_ocorrencia_emissor)).setText(LoginService.getInstance().getCurrentUser().getNome());
 
@@ -117,7 +117,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
 
         // An RO has a fixed number "0" that cannot be edited, so validate always finds the field
         // filled.
-        if (this.natureza == 1) {
+        if (this.natureza == Ocorrencia.NATUREZA_RO) {
             this.edtNumero.setEnabled(false);
             this.edtNumero.setText("0");
         }
@@ -198,9 +198,8 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                                         // A photo deleted on the screen has no file left.
                                         if (!f.exists()) continue;
                                         Anexo a = new Anexo();
-                                        // Type 0 marks an image attachment and type 1 a sound
-                                        // attachment. Every attachment is saved with order 0.
-                                        a.setTipo(0);
+                                        // Every attachment is saved with order 0.
+                                        a.setTipo(Anexo.TIPO_IMAGEM);
                                         a.setArquivo(f.getAbsolutePath());
                                         a.setOcorrenciaId(o.getId());
                                         a.setOrdem(0);
@@ -209,7 +208,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
 
                                     for (String s : sounds) {
                                         Anexo a = new Anexo();
-                                        a.setTipo(1);
+                                        a.setTipo(Anexo.TIPO_AUDIO);
                                         a.setArquivo(s);
                                         a.setOcorrenciaId(o.getId());
                                         a.setOrdem(0);

@@ -281,7 +281,7 @@ public class AutoPartialHorizontalScrollView extends HorizontalScrollView {
 
    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
    private void configureOverScroll() {
-       if (Build.VERSION.SDK_INT >= 8)
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
            this.setOverScrollMode(OVER_SCROLL_NEVER);
     }
 

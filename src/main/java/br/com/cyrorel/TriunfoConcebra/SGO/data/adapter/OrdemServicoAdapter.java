@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import br.com.cyrorel.TriunfoConcebra.SGO.R;
+import br.com.cyrorel.TriunfoConcebra.SGO.data.Ocorrencia;
 import br.com.cyrorel.TriunfoConcebra.SGO.data.OrdemServico;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class OrdemServicoAdapter extends BaseAdapter
 		txtEmissor.setText(os.getOcorrencia().getEmissor());
 		txtPrioridade.setText(os.getOcorrencia().getPrioridadeEx().toUpperCase());
 		txtNumero.setText(String.format("Nº %s / %s", os.getOcorrencia().getNumero(),
-				(os.getOcorrencia().getNatureza() == 0? "TRO" : (os.getOcorrencia().getNatureza() == 1? "RO" : "AUTO DE INFRAÇÃO"))));
+				(os.getOcorrencia().getNatureza() == Ocorrencia.NATUREZA_TRO? "TRO" : (os.getOcorrencia().getNatureza() == Ocorrencia.NATUREZA_RO? "RO" : "AUTO DE INFRAÇÃO"))));
 
 		offline.setVisibility(os.isLocal() ? View.VISIBLE : View.GONE);
 

@@ -49,7 +49,7 @@ public abstract class TemplateRequest {
 			try {
 				Downloader dl = new Downloader();
 				// Baixar dados do servidor de acordo com o parâmetro useSecurity
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					dl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					dl.execute((Void[]) null);
