@@ -280,7 +280,7 @@ public class MainActivity extends ISulActivity {
 		timer = new Timer();
 		// The first run is after 5 seconds (5000 ms) and then every 2 minutes (120000 ms), on the
 		// timer's own thread and not on the UI thread.
-		timer.schedule(new SyncPooler(this), TimeUnit.MILLISECONDS.convert(5,
+		timer.schedule(new SyncPoller(this), TimeUnit.MILLISECONDS.convert(5,
 				TimeUnit.SECONDS), TimeUnit.MILLISECONDS.convert(2,
 				TimeUnit.MINUTES));
 	}
@@ -289,12 +289,12 @@ public class MainActivity extends ISulActivity {
 	 * Sends every locally stored occurrence and service order, deleting each one only when the
 	 * server replies with Cod 200; anything else is kept for the next run.
 	 */
-	private class SyncPooler extends TimerTask {
+	private class SyncPoller extends TimerTask {
 
 		private static final int RETRY = 3;
 		private final Context ctx;
 
-		public SyncPooler(Context ctx) {
+		public SyncPoller(Context ctx) {
 			this.ctx = ctx;
 		}
 

@@ -545,7 +545,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
                     this.sounds.add(filename);
 
                     AudioView av = new AudioView(this, String.format("Áudio %02d", this.soundIdx), duracao, filename, false);
-                    av.addRemoveSoundEvenListener(new AudioView.RemoveSoundListener() {
+                    av.addRemoveSoundEventListener(new AudioView.RemoveSoundListener() {
                         @Override
                         public void removeSoundEvent(String name) {
                             // Removing a sound drops it from the list to be saved and deletes its

@@ -26,10 +26,10 @@ public class SyncTest extends SgoTestCase {
 
     /** One run of the sync that MainActivity schedules every two minutes. */
     private static void sync(MainActivity main) throws Exception {
-        Constructor<?> pooler = Class.forName(MainActivity.class.getName() + "$SyncPooler")
+        Constructor<?> poller = Class.forName(MainActivity.class.getName() + "$SyncPoller")
                 .getDeclaredConstructor(MainActivity.class, android.content.Context.class);
-        pooler.setAccessible(true);
-        ((Runnable) pooler.newInstance(main, main)).run();
+        poller.setAccessible(true);
+        ((Runnable) poller.newInstance(main, main)).run();
     }
 
     @Test

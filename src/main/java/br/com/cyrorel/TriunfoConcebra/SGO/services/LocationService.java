@@ -22,7 +22,7 @@ public class LocationService
 		instance = null;
 	}
 
-	public static synchronized LocationService getInstace()
+	public static synchronized LocationService getInstance()
 	{
 		if (instance == null)
 		{

@@ -111,17 +111,17 @@ public class LoginService
 		return currentUser;
 	}
 
-	public boolean addLogingEvenListener(LoginListener loginListener)
+	public boolean addLoginEventListener(LoginListener loginListener)
 	{
 		return listener.add(loginListener);
 	}
 
-	public boolean removeLogingEvenListener(LoginListener loginListener)
+	public boolean removeLoginEventListener(LoginListener loginListener)
 	{
 		return listener.remove(loginListener);
 	}
 
-	public void fireEwokWithMe(boolean loggedIn, boolean notify)
+	public void fireLoginEvent(boolean loggedIn, boolean notify)
 	{
 		for (LoginListener loginListener : listener)
 		{
@@ -153,7 +153,7 @@ public class LoginService
 		currentUser = null;
 
 		SharedPreferencesHelper.remove(main.getApplicationContext(), UserTag, PassTag);
-		fireEwokWithMe(false, false);
+		fireLoginEvent(false, false);
 	}
 
 	private class ASyncLogin extends AsyncTask<String, Void, Void>
@@ -200,13 +200,13 @@ public class LoginService
 					SharedPreferencesHelper.remove(ctx, UserTag, PassTag);
 					currentUser = null;
 				}
-				fireEwokWithMe(isLoggedIn(), notify);
+				fireLoginEvent(isLoggedIn(), notify);
 			}
 			else
 			{
 				SharedPreferencesHelper.remove(ctx, UserTag, PassTag);
 				Log.wtf("LoginService", "Invalid parameters");
-				fireEwokWithMe(false, notify);
+				fireLoginEvent(false, notify);
 			}
 			return null;
 		}

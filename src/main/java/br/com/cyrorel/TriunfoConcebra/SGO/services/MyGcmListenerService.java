@@ -58,21 +58,21 @@ public class MyGcmListenerService extends GcmListenerService
 			ComponentName componentInfo = taskInfo.get(0).topActivity;
 		}
 
-		NotificationCompat.BigTextStyle notStylr = new NotificationCompat.BigTextStyle();
-		notStylr.bigText(msg);
-		NotificationCompat.Builder build = new NotificationCompat.Builder(this);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(msg);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		Intent splashIntent = new Intent(this, SplashScreenActivity.class);
 		splashIntent.putExtra(ISPUSH, true);
 
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, splashIntent, 0);
-		build.setContentTitle(getResources().getString(R.string.app_name)).setContentText(msg)
+		builder.setContentTitle(getResources().getString(R.string.app_name)).setContentText(msg)
 				.setSmallIcon(R.drawable.icon).setContentIntent(pIntent).build();
-		build.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-		build.setAutoCancel(true);
-		build.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-		nm.notify(new Random().nextInt(), build.setStyle(notStylr).build());
+		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+		builder.setAutoCancel(true);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+		nm.notify(new Random().nextInt(), builder.setStyle(bigTextStyle).build());
 
 	}
 }

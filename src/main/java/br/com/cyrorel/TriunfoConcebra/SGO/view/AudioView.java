@@ -63,7 +63,7 @@ public class AudioView extends RelativeLayout {
 							public void onClick(DialogInterface dialog, int which) {
 								// Listeners are notified before the view is detached; this view
 								// only removes itself and never deletes the file.
-								fireEwokWithMe(filename);
+								fireRemoveSoundEvent(filename);
 								((ViewGroup) getParent()).removeView(AudioView.this);
 							}
 						}).setNegativeButton("NÃO", null).show();
@@ -126,7 +126,7 @@ public class AudioView extends RelativeLayout {
 	 * @param filename
 	 *            Path do arquivo que foi removido
 	 */
-	public void fireEwokWithMe(String filename) {
+	public void fireRemoveSoundEvent(String filename) {
 		// Listeners run in the order they were added, on the calling thread.
 		for (RemoveSoundListener c : listener) {
 			c.removeSoundEvent(filename);
@@ -141,7 +141,7 @@ public class AudioView extends RelativeLayout {
 	 * 
 	 * @see RemoveSoundListener
 	 */
-	public boolean addRemoveSoundEvenListener(RemoveSoundListener e) {
+	public boolean addRemoveSoundEventListener(RemoveSoundListener e) {
 		// Duplicates are allowed, so adding the same listener twice makes it get notified twice.
 		return listener.add(e);
 	}

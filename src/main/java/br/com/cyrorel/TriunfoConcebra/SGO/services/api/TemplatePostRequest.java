@@ -44,15 +44,15 @@ public abstract class TemplatePostRequest {
 				ret = dl.get();
 				
 				// A null result rethrows the stored exception with its type. When apiPost returns
-				// null without throwing, x is null and a RuntimeException is thrown.
+				// null without throwing, no exception is stored and a RuntimeException is thrown.
 				if (ret == null) {
-					Exception x = dl.getException();
-					if (x instanceof IOException) {
-						throw (IOException) x;
-					} else if (x instanceof JSONException) {
-						throw (JSONException) x;
+					Exception exception = dl.getException();
+					if (exception instanceof IOException) {
+						throw (IOException) exception;
+					} else if (exception instanceof JSONException) {
+						throw (JSONException) exception;
 					} else {
-						throw new RuntimeException (x);
+						throw new RuntimeException (exception);
 					}
 				} else {
 					this.object = ret;

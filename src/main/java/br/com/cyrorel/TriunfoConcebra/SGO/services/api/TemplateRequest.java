@@ -61,13 +61,13 @@ public abstract class TemplateRequest {
 				// its original checked type when possible.
 				if (ret == null) {// Ocorrência de alguma falha ao
 									// conectar com o servidor
-					Exception x = dl.getException();
-					if (x instanceof IOException)
-						throw (IOException) x;
-					else if (x instanceof JSONException)
-						throw (JSONException) x;
+					Exception exception = dl.getException();
+					if (exception instanceof IOException)
+						throw (IOException) exception;
+					else if (exception instanceof JSONException)
+						throw (JSONException) exception;
 					else
-						throw new RuntimeException(x);
+						throw new RuntimeException(exception);
 				}
 				// Only a non-null response is cached, so a failed call is retried on the next
 				// executeRoot.

@@ -57,11 +57,11 @@ public class LoginFormScreen extends AbstractScreen {
 
         // Registers a listener on the shared LoginService instance for every constructed screen;
         // one whose login screen is no longer the current one removes itself at the next event.
-        LoginService.getInstance().addLogingEvenListener(new LoginService.LoginListener(){
+        LoginService.getInstance().addLoginEventListener(new LoginService.LoginListener(){
             @Override
             public void loginEvent(final boolean loggedIn, final boolean notify) {
                 if (LoginActivity.getInstance() != context) {
-                    LoginService.getInstance().removeLogingEvenListener(this);
+                    LoginService.getInstance().removeLoginEventListener(this);
                     return;
                 }
                 // The event may arrive off the UI thread, so the dialog and toast are posted to
