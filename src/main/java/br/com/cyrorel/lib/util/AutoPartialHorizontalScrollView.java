@@ -36,7 +36,7 @@ public class AutoPartialHorizontalScrollView extends HorizontalScrollView {
 	private float dx = 0;
 	private int formerIndex = 0;
 	private int formerPosition = 0;
-    private final CopyOnWriteArrayList<AutoHorizontalScrollViewEventListener> ocel = new CopyOnWriteArrayList<AutoHorizontalScrollViewEventListener>();
+    private final CopyOnWriteArrayList<AutoHorizontalScrollViewEventListener> eventListeners = new CopyOnWriteArrayList<AutoHorizontalScrollViewEventListener>();
 
     private boolean isResizing = true;
     private LayoutParmGen layoutGen = new LayoutParmGen() {
@@ -300,15 +300,15 @@ public class AutoPartialHorizontalScrollView extends HorizontalScrollView {
         }
 
     }
-    public void addAutoHorizontalScrollViewEventListener(AutoHorizontalScrollViewEventListener  lis) {
-        ocel.add(lis);
+    public void addAutoHorizontalScrollViewEventListener(AutoHorizontalScrollViewEventListener listener) {
+        eventListeners.add(listener);
     }
 
 	/**
 	 * Copy-on-write list lets a listener register or remove others during dispatch without error.
 	 */
 	private void fireEvent(int val,EventType eventType) {
-        for (AutoHorizontalScrollViewEventListener c : ocel) {
+        for (AutoHorizontalScrollViewEventListener c : eventListeners) {
 		    c.onEvent(this, val, eventType);
         }
     }

@@ -99,23 +99,23 @@ public class ISulAnalyticsTracker {
 
     public static void sendScreen(ISulActivity screen) {
         // Uses getTracker without a null check, so configure must have been called first.
-        Tracker x = getTracker();
-        x.setScreenName(screen.getScreenName());
-        x.send(new HitBuilders.AppViewBuilder().build());
-        x.setScreenName(null);
+        Tracker tracker = getTracker();
+        tracker.setScreenName(screen.getScreenName());
+        tracker.send(new HitBuilders.AppViewBuilder().build());
+        tracker.setScreenName(null);
     }
 
     public static void sendScreen(ISulMapsActivity screen) {
-        Tracker x = getTracker();
-        x.setScreenName(screen.getScreenName());
-        x.send(new HitBuilders.AppViewBuilder().build());
-        x.setScreenName(null);
+        Tracker tracker = getTracker();
+        tracker.setScreenName(screen.getScreenName());
+        tracker.send(new HitBuilders.AppViewBuilder().build());
+        tracker.setScreenName(null);
     }
 
     public static void sendScreen(String screen) {
-        Tracker x = getTracker();
-        x.setScreenName(screen);
-        x.send(new HitBuilders.AppViewBuilder().build());
-        x.setScreenName(null);
+        Tracker tracker = getTracker();
+        tracker.setScreenName(screen);
+        tracker.send(new HitBuilders.AppViewBuilder().build());
+        tracker.setScreenName(null);
     }
 }

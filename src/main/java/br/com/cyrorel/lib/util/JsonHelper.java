@@ -68,8 +68,8 @@ public class JsonHelper {
     /**
      * Metodo para le e interpretar arquivo
      */
-    public static JSONObject readJSONObject(File x) throws IOException, JSONException {
-        FileInputStream fis = new FileInputStream(x);
+    public static JSONObject readJSONObject(File file) throws IOException, JSONException {
+        FileInputStream fis = new FileInputStream(file);
         String ret = convertStreamToString(fis);
         fis.close();
         return new JSONObject(ret);
@@ -78,8 +78,8 @@ public class JsonHelper {
     /**
      * Metodo para le e interpretar arquivo
      */
-    public static JSONArray readJSONArray(File x) throws IOException, JSONException {
-        FileInputStream fis = new FileInputStream(x);
+    public static JSONArray readJSONArray(File file) throws IOException, JSONException {
+        FileInputStream fis = new FileInputStream(file);
         String ret = convertStreamToString(fis);
         fis.close();
         return new JSONArray(ret);
@@ -91,8 +91,8 @@ public class JsonHelper {
      */
     private static String requestJsonData(String url) throws IOException {
 
-        File x = CachedLoader.getInstance().getFile(url);
-        FileInputStream fis = new FileInputStream(x);
+        File file = CachedLoader.getInstance().getFile(url);
+        FileInputStream fis = new FileInputStream(file);
         String ret = convertStreamToString(fis);
         fis.close();
         return ret;

@@ -8,5 +8,5 @@ import android.view.ViewGroup;
  */
 public abstract class LayoutParmGen {
 
-    public abstract ViewGroup.LayoutParams getLayoutParm(View x, int maxw, int maxh);
+    public abstract ViewGroup.LayoutParams getLayoutParm(View view, int currentChild, int childCount);
 }

@@ -30,7 +30,7 @@ public class LoadingImageView extends RelativeLayout {
     private ProgressBar pBar;
     private int originalImageWidth, originalImageHeight;
     private FileMods fileMods;
-    private OnImageLoaded oil;
+    private OnImageLoaded imageLoadedListener;
 
     public FileMods getFileMods() {
         return fileMods;
@@ -49,12 +49,12 @@ public class LoadingImageView extends RelativeLayout {
         init(context, new ImageView(context));
     }
 
-    public LoadingImageView(Context context, ImageView x) {
+    public LoadingImageView(Context context, ImageView imageView) {
         super(context);
         if (isInEditMode()) {
             return;
         }
-        init(context, x);
+        init(context, imageView);
     }
 
     public LoadingImageView(Context context, AttributeSet attrs) {
@@ -69,8 +69,8 @@ public class LoadingImageView extends RelativeLayout {
      * Child order sets drawing order: background at the bottom, then the image, then the spinner
      * on top.
      */
-    private void init(Context context, ImageView x) {
-        imgView = x;
+    private void init(Context context, ImageView imageView) {
+        imgView = imageView;
         bgView = new ImageView(context);
         pBar = new ProgressBar(context);
         addView(bgView);
@@ -96,12 +96,12 @@ public class LoadingImageView extends RelativeLayout {
         pBar.setLayoutParams(rel);
     }
 
-    public void setImageLayout(int x, int y) {
-        imgView.setLayoutParams(new RelativeLayout.LayoutParams(x, y));
+    public void setImageLayout(int width, int height) {
+        imgView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
     }
 
-    public void setScaleType(ImageView.ScaleType x) {
-        imgView.setScaleType(x);
+    public void setScaleType(ImageView.ScaleType scaleType) {
+        imgView.setScaleType(scaleType);
     }
 
     public void setAdjustViewBounds() {
@@ -112,8 +112,8 @@ public class LoadingImageView extends RelativeLayout {
         bgView.setAdjustViewBounds(true);
     }
 
-    public void setImage(String x) {
-        new ImageLoader().execute(x);
+    public void setImage(String url) {
+        new ImageLoader().execute(url);
     }
 
     /**
@@ -125,7 +125,7 @@ public class LoadingImageView extends RelativeLayout {
     }
 
     public void setOnImageLoaded(OnImageLoaded onImageLoaded) {
-        oil = onImageLoaded;
+        imageLoadedListener = onImageLoaded;
     }
 
     public int getImageHeight() {
@@ -137,8 +137,8 @@ public class LoadingImageView extends RelativeLayout {
     }
 
     private void fireImageLoaded() {
-        if (oil != null) {
-            oil.onImageLoaded();
+        if (imageLoadedListener != null) {
+            imageLoadedListener.onImageLoaded();
         }
     }
 
@@ -158,28 +158,28 @@ public class LoadingImageView extends RelativeLayout {
                 Bitmap theImage = null;
                 // A null first URL leaves the main image null, which clears the image view.
                 if (params[0] != null) {
-                    File x = CachedLoader.getInstance().getFile(params[0]);
+                    File file = CachedLoader.getInstance().getFile(params[0]);
                     // The hook may replace the downloaded file; a null return keeps the original.
                     if (fileMods != null) {
-                        File aux = fileMods.afterDownloadModification(x);
+                        File aux = fileMods.afterDownloadModification(file);
                         if (aux != null) {
-                            x = aux;
+                            file = aux;
                         }
                     }
 
-                    FileInputStream imageStream = new FileInputStream(x);
+                    FileInputStream imageStream = new FileInputStream(file);
                     theImage = BitmapFactory.decodeStream(imageStream);
                     imageStream.close();
                 }
 
-                Bitmap theImage2 = null;
+                Bitmap theBackground = null;
                 if (params.length > 1) {
-                    File x = CachedLoader.getInstance().getFile(params[1]);
-                    FileInputStream imageStream = new FileInputStream(x);
-                    theImage2 = BitmapFactory.decodeStream(imageStream);
+                    File file = CachedLoader.getInstance().getFile(params[1]);
+                    FileInputStream imageStream = new FileInputStream(file);
+                    theBackground = BitmapFactory.decodeStream(imageStream);
                     imageStream.close();
                 }
-                final Bitmap image = theImage, bg = theImage2;
+                final Bitmap image = theImage, bg = theBackground;
                 ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @SuppressLint("NewApi")
                     public void run() {
@@ -237,8 +237,8 @@ public class LoadingImageView extends RelativeLayout {
         public void onImageLoaded();
     }
 
-    public void setBGScaleType(ImageView.ScaleType x) {
-        bgView.setScaleType(x);
+    public void setBGScaleType(ImageView.ScaleType scaleType) {
+        bgView.setScaleType(scaleType);
     }
 
     public void disableProgressBar() {
