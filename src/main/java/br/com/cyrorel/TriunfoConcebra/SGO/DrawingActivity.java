@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -160,8 +159,6 @@ public class DrawingActivity extends ISulActivity {
 				dv.setDrawingCacheEnabled(true);
 
 				Bitmap b = dv.getDrawingCache();
-				Rect bRect = new Rect();
-				dv.getDrawingRect(bRect);
 
 				// crop the cached view down to the area covered by the image
 				int left = (int) (dv.getWidth() - dv.getImageWidth()) / 2;

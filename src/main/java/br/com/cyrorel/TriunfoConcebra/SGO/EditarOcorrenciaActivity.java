@@ -161,8 +161,7 @@ public class EditarOcorrenciaActivity extends ISulActivity {
 	 * Uses %.8f with Locale.US, so the decimal separator is a dot on any default locale.
 	 */
 	private String getUrlMap(Double lat, Double lng) {
-		String ret = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
-		return ret;
+		return String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
 	}
 
 	@Override

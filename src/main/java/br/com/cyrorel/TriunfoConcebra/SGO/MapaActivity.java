@@ -98,7 +98,7 @@ public class MapaActivity extends ISulMapsActivity implements OnMapReadyCallback
 			}
 		});
 
-		com.google.android.gms.maps.SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.act_mapa_map);
 		mapFragment.getMapAsync(this);
 

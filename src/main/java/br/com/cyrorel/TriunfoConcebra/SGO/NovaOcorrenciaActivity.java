@@ -417,9 +417,7 @@ public class NovaOcorrenciaActivity extends ISulActivity {
     private String getUrlMap(Double lat, Double lng) {
         // Builds the static map image URL, centred on the point with a marker there. The
         // coordinates use 8 decimals and Locale.US, so the separator is a dot on any locale.
-        String ret = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
-
-        return ret;
+        return String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?center=%.8f,%.8f&size=600x300&zoom=18&markers=%.8f,%.8f", lat, lng, lat, lng);
     }
 
     /**

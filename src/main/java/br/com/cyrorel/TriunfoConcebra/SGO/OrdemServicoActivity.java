@@ -92,11 +92,9 @@ public class OrdemServicoActivity extends ISulActivity {
 	 * return value to get the rotation.
 	 */
 	private static Bitmap rotateImage(Bitmap source, float angle) {
-		Bitmap bitmap = null;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
-		bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-		return bitmap;
+		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 	}
 	
 	/**

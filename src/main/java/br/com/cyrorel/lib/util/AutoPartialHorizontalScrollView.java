@@ -150,7 +150,7 @@ public class AutoPartialHorizontalScrollView extends HorizontalScrollView {
                                 return false;
 
                             // Snap to the next child once the drag passes the threshold
-                            double dloc = Double.valueOf(scrollXAux) / view.getWidth();
+                            double dloc = (double) scrollXAux / view.getWidth();
                             // When moving backward the view snaps forward again only if less than
                             // 20% of the child is left visible.
                             if (formerPosition > scrollX) {
@@ -275,7 +275,7 @@ public class AutoPartialHorizontalScrollView extends HorizontalScrollView {
     public int getPositionIndex() {
         int scrollX = getScrollX();
         int featureWidth = getMeasuredWidth();
-        double pos = (double)scrollX / (double)featureWidth;
+        double pos = (double)scrollX / featureWidth;
         return (int) pos;
     }
 

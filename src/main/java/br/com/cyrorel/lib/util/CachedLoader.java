@@ -108,9 +108,8 @@ public class CachedLoader {
 		
 		String simpleFileName = Integer.toHexString(file.hashCode());
 		File ret = new File(cacheFolder, simpleFileName);
-		String url = urlString;
 		// Only spaces are encoded; other characters must already be escaped by the caller.
-		url = url.replace(" ","%20");
+		String url = urlString.replace(" ","%20");
 		HttpGet request = new HttpGet(url);
 		request.setHeader("Accept", "application/json,text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 		request.setHeader("Accept-Encoding", "gzip");

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -54,8 +53,6 @@ public class MyGcmListenerService extends GcmListenerService
 		if (!taskInfo.isEmpty()) {
 			Log.d("current task :", "CURRENT Activity ::"
 					+ taskInfo.get(0).topActivity.getClass().getSimpleName());
-
-			ComponentName componentInfo = taskInfo.get(0).topActivity;
 		}
 
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

@@ -35,12 +35,10 @@ public class OcorrenciaService {
 	}
 	
 	public static List<Ocorrencia> getOcorrenciasLocal() {
-		List<Ocorrencia> ocorrencias = new Select()
+		return new Select()
 		.from(Ocorrencia.class)
 		.where("usuario_emissor = ?", LoginService.getInstance().getCurrentUser().getId())
 		.execute();
-		
-		return ocorrencias;
 	}
 	
 	/**

@@ -244,10 +244,8 @@ public class APIEngine {
 	 * Appends to the caller's lists, so calling twice on the same lists sends "sid" twice.
 	 */
 	private void addSecurity (ArrayList<String> parm, ArrayList<String> values) {		
-		String[] sparm = {"sid"};
-		String[] svalues = {sessionID};
-		parm.addAll (Arrays.asList(sparm));
-		values.addAll(Arrays.asList (svalues));
+		parm.add("sid");
+		values.add(sessionID);
 	}
 
 	/**
@@ -291,9 +289,6 @@ public class APIEngine {
 
 	private void doEndHandshake() throws IOException, JSONException {
 		Log.d(logTag, "Concluding Handshake");
-		ArrayList<String> param = new ArrayList<String>();
-		ArrayList<String> value = new ArrayList<String>();
-
 		ArrayList<String> aparm = new ArrayList<String>();
 		ArrayList<String> avalue = new ArrayList<String>();
 

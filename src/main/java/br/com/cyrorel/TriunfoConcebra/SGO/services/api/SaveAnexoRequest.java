@@ -34,8 +34,6 @@ public class SaveAnexoRequest {
      * Only the file at anexo.getArquivo() is sent, with act=save-anexo.
      */
     public boolean execute() throws IOException, JSONException{
-    	@SuppressWarnings("unused")
-		JSONObject obj = anexo.getJsonEnvio(); 
     	String path = anexo.getArquivo();
 		File f = new File(path);
     	
