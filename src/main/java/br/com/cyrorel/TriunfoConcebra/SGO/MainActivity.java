@@ -117,9 +117,9 @@ public class MainActivity extends ISulActivity {
 	protected void onResume() {
 		super.onResume();
 		// Only the screen on display is refreshed.
-		if (flipper != null && flipper.getCurrentView() == ocorrenciasScreen)
+		if (flipper.getCurrentView() == ocorrenciasScreen)
 			ocorrenciasScreen.refresh();
-		else if (flipper != null && flipper.getCurrentView() == osScreen) {
+		else if (flipper.getCurrentView() == osScreen) {
 			osScreen.refresh();
 		}
 	}
